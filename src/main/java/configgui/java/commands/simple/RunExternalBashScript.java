@@ -1,0 +1,58 @@
+package configgui.java.commands.simple;
+
+import configgui.java.Rcc;
+import configgui.java.commands.Command;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import javafx.application.Platform;
+
+public class RunExternalBashScript extends Command{
+    
+
+    File script;
+    String ipfile;
+
+    public RunExternalBashScript(File script, String ipfile) {
+        this.script = script;
+        this.ipfile = ipfile;
+    }
+
+    @Override
+    protected void executeCommand() {
+        // Terminal updates are queued onto the JavaFX application thread with Platform.runLater.
+        Platform.runLater(() -> Rcc.out.getTerminal().deleteInput());
+        Platform.runLater(() -> Rcc.out.terminalPrintln("External Script execution started: " + script.getName()));
+        try {
+            // The script gets ipfile as its first argument and the remote password as its second.
+            ProcessBuilder pb = new ProcessBuilder(script.getAbsolutePath(), ipfile, Rcc.configuration.getRemotePassword());
+            // Running in the script's own folder lets relative paths inside the script resolve
+            // there.
+            pb.directory(new File(script.getParentFile().getAbsolutePath()));
+            Process p = pb.start();
+
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+            String line = null;
+            while ((line = out.readLine()) != null) {
+                // Copied into an effectively final local so the lambda can capture it. Only
+                // standard output is read, and the loop ends when the script closes it.
+                String outLine = line;
+                Platform.runLater(() -> Rcc.out.terminalPrintln(outLine, 1));
+            }
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Printed even when starting or reading the script failed.
+        Platform.runLater(() -> Rcc.out.terminalPrintln("\nScript execution finished", 1));
+    }
+
+    @Override
+    public boolean validate() {
+        return true;
+    }
+}
