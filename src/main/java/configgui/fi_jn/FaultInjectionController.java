@@ -10,7 +10,6 @@ import configgui.java.commands.Command;
 import configgui.java.commands.simple.SendRemoteCommand;
 import configgui.java.model.configuration.BananaInformation;
 
-import java.awt.Button;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
@@ -27,6 +26,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContentDisplay;

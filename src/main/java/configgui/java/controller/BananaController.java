@@ -13,6 +13,7 @@ import configgui.java.commands.simple.RunExternalBashScript;
 import configgui.java.commands.simple.ScanCommand;
 import configgui.java.commands.simple.SendRemoteCommand;
 import configgui.java.commands.simple.SetOptionCommand;
+import configgui.java.commands.simple.StartClockSyncCommand;
 import configgui.java.commands.simple.UploadCommand;
 import configgui.java.model.cells.BananaInformationListViewCell;
 import configgui.java.model.configuration.BananaInformation;
@@ -682,7 +683,10 @@ public class BananaController {
         public void run() {
           Rcc.out.terminalPrintln("Start searching clients in subnet " + net, 1);
 
-          String subnet = String.format("%s.%s.%s.", network[0], network[1], network[2]);
+          // The shown octets are zero-padded, and ping would read "010" as octal, so the numbers are
+          // parsed back first.
+          String subnet = String.format("%d.%d.%d.", Integer.parseInt(network[0]),
+              Integer.parseInt(network[1]), Integer.parseInt(network[2]));
 
           // pingThreads starts at 0 and gains one permit per finished ping, so its permit count is
           // the number of pings done and acquire(254) below waits for all of them. maxThreads
@@ -1001,7 +1005,9 @@ public class BananaController {
         break;
 
       case "update":
-        if (array.length == 2 || array.length == 3) {
+        // "-s" stands before the path, so this command splits at every space.
+        array = cmd.split(" ");
+        if (array.length == 2 || (array.length == 3 && array[1].equals("-s"))) {
           boolean start = false;
           if (array.length == 3 && array[1].equals("-s")) {
             start = true;
@@ -1030,6 +1036,11 @@ public class BananaController {
 
       case "discovertopology":
         new DiscoverTopologyCommand(connectedNodeList.getSelectionModel().getSelectedItems(), this.fabanCompanionController).exec();
+        break;
+
+      case "startclocksync":
+        // Uses every listed node, not just the selection.
+        new StartClockSyncCommand(connectedNodeList.getItems()).exec();
         break;
 
       case "show_distributions":

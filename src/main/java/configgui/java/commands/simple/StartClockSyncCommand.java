@@ -94,7 +94,8 @@ public class StartClockSyncCommand extends Command {
                 List<String> lines = new ArrayList<>();
                 List<String> newLines = new ArrayList<>();
 
-                Path pathToFile = Paths.get("/home/user/Banananetwork/NTP/ntp_client.conf");
+                // The NTP folder of the source path, which is the one uploaded below.
+                Path pathToFile = Paths.get(Rcc.configuration.getSourcePath(), "NTP", "ntp_client.conf");
 
                 try {
                     lines = Files.readAllLines(pathToFile, StandardCharsets.UTF_8);
@@ -123,7 +124,7 @@ public class StartClockSyncCommand extends Command {
                     Rcc.out.addException(e);
                 }
 
-                //upload /home/user/Banananetwork/NTP to all Bananas
+                //upload <sourcepath>/NTP to all Bananas
                 new UploadCommand(bananas, "NTP").exec().waitForTermination();
                 //Change ntp config with "cp /home/user/Banananetwork/NTP/<conf> /etc/ntp.conf"
                 for (BananaInformation banana : bananas) {

@@ -10,8 +10,6 @@ import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 
-import org.fxmisc.richtext.PopupAlignment;
-
 /**
  * The command history always ends with a draft slot holding the input being typed. It starts as ""
  * and the pointer rests on it.
@@ -69,7 +67,8 @@ public class Terminal extends ShCodeArea {
         });
 
 
-        setOnKeyTyped(event -> {
+        // Filters, so that they run before the key handling of the code area itself.
+        addEventFilter(KeyEvent.KEY_TYPED, event -> {
             // Typing is allowed only when the terminal is unlocked, a prompt is open and the
             // selection lies inside the input. An empty selection always passes.
             if (!(!this.locked && (getInput() != null) && getInput().contains(getSelectedText()))) {
@@ -77,7 +76,7 @@ public class Terminal extends ShCodeArea {
             }
         });
 
-        setOnKeyPressed(event -> {
+        addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode().equals(KeyCode.C) && event.isControlDown()) {
                 appendText("\n" + CMD_START);
                 setEditable(true);
@@ -91,17 +90,19 @@ public class Terminal extends ShCodeArea {
                     // position.
                     if(curpos!=0)
                     {
-                        positionCaret(curpos-1);
-                        positionCaret(curpos);
+                        moveTo(curpos-1);
+                        moveTo(curpos);
                     }
                     else
                     {
-                        positionCaret(curpos+1);
-                        positionCaret(curpos);
+                        moveTo(curpos+1);
+                        moveTo(curpos);
                     }
 
-                    setPopupWindow(acPopup.getPopUp());
-                    setPopupAlignment(PopupAlignment.CARET_BOTTOM);
+                    getCaretBounds().ifPresent(b -> {
+                        acPopup.getPopUp().setAnchorX(b.getMinX());
+                        acPopup.getPopUp().setAnchorY(b.getMaxY());
+                    });
                     acPopup.show(getInput());
                     event.consume();
                 } else if (event.getCode().equals(KeyCode.ENTER)) {
