@@ -1,0 +1,97 @@
+package configgui.java;
+
+import static configgui.RunningRcc.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import configgui.java.model.configuration.BananaInformation;
+import configgui.java.util.tab.ExtendedTab;
+import configgui.java.util.terminal.DetailsTextArea;
+
+import java.net.BindException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RccTest {
+
+	@BeforeAll
+	static void startRcc() throws Exception {
+		start();
+	}
+
+	private static TabPane tabs() {
+		return fx(() -> (TabPane) stage().getScene().getRoot().lookup(".tab-pane"));
+	}
+
+	private static List<String> tabNames() {
+		return fx(() -> tabs().getTabs().stream().map(t -> ((ExtendedTab) t).getDockManager().getTab())
+				.map(t -> ((javafx.scene.control.Label) ((javafx.scene.layout.HBox) t.getGraphic()).getChildren().get(0)).getText())
+				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void startOpensTheWindowListensAndScansTheConfiguredNetwork() throws Exception {
+		assertEquals("Remote Control Central", fx(() -> stage().getTitle()));
+		assertEquals(List.of("BPi Ouput", "Exceptions", "Faban Companion", "Fault Injection"),
+				tabNames().stream().map(n -> n.replaceAll(" \\(\\d+\\)", "")).collect(Collectors.toList()));
+		assertEquals("127.0.0.1", Rcc.configuration.getTargetNetwork());
+		// RCC holds TCP port 1550
+		assertThrows(BindException.class, () -> new ServerSocket(1550).close());
+		assertContains(fx(() -> Rcc.out.getTerminal().getText()), "Connection request sent to 127.0.0.1");
+	}
+
+	@Test
+	void connectedNodesShowLoadOutputAndGetTheClockOfThisMachine() {
+		assertEquals(List.of("127.0.0.2", "127.0.0.3", "127.0.0.4"),
+				Rcc.connectedNodes.stream().map(BananaInformation::getIP).collect(Collectors.toList()));
+		BananaInformation node = node("127.0.0.3");
+		assertEquals(BananaInformation.state_idle, node.getState());
+		waitFor("a load", 10, () -> fx(() -> node.load().get()) >= 0);
+		// the node prints the time RCC answered its clock-sync request with (TimeC, CUSTOM mode)
+		String out = output(node);
+		assertContains(out, "[BPi003] clock sync: RCC time ");
+		long ns = Long.parseLong(out.replaceAll("(?s).*RCC time (\\d+) ns.*", "$1"));
+		assertTrue(Math.abs(ns / 1_000_000 - System.currentTimeMillis()) < 120_000);
+	}
+
+	@Test
+	void exceptionsAreListedAndCountedOnTheTab() {
+		Rcc.out.addException(new IllegalStateException("reported by a test"));
+		waitFor("exception tab label", 10, () -> tabNames().get(1).startsWith("Exceptions ("));
+		javafx.scene.control.ListView<?> list = fx(() -> (javafx.scene.control.ListView<?>) stage().getScene().lookup("#nodes"));
+		waitFor("listed exception", 10, () -> fx(() -> list.getItems().size()) > 0);
+		fxRun(() -> list.getSelectionModel().selectLast());
+		String details = fx(() -> ((DetailsTextArea) ((GridPane) stage().getScene().lookup("#gp")).getChildren().get(0)).getText());
+		assertContains(details, "java.lang.IllegalStateException: reported by a test\n\tat configgui.java.RccTest.");
+	}
+
+	@Test
+	void aTabUndocksIntoItsOwnWindowAndComesBackWhenItCloses() {
+		ExtendedTab tab = fx(() -> (ExtendedTab) tabs().getTabs().get(3));
+		fxRun(() -> ((javafx.scene.layout.HBox) tab.getGraphic()).getChildren().get(1).getOnMouseClicked().handle(null));
+		Stage own = window("Fault Injection");
+		assertFalse(fx(() -> tabs().getTabs().contains(tab)));
+		fxRun(() -> own.fireEvent(new WindowEvent(own, WindowEvent.WINDOW_CLOSE_REQUEST)));
+		assertTrue(fx(() -> tabs().getTabs().indexOf(tab) == 3));
+		fxRun(own::hide);
+	}
+
+	@Test
+	void movingAndResizingTheWindowIsSavedToTheConfiguration() {
+		fxRun(() -> {
+			stage().setX(40);
+			stage().setY(30);
+			stage().setWidth(1700);
+		});
+		assertEquals("40,30", Rcc.configuration.getConfigEntry("position"));
+		assertTrue(Rcc.configuration.getConfigEntry("windowsize").startsWith("1700x"));
+	}
+}

@@ -1,0 +1,154 @@
+package configgui.java.commands;
+
+import static configgui.RunningRcc.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import configgui.java.Rcc;
+import configgui.java.model.configuration.BananaInformation;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
+
+class CommandsTest {
+	private static final String[] NODES = { "127.0.0.2", "127.0.0.3", "127.0.0.4" };
+
+	@BeforeAll
+	static void startRcc() throws Exception {
+		start();
+	}
+
+	private static Path onNode(String ip, String file) {
+		return NODE_FILES.resolve(ip + "/home/user/Banananetwork/" + file);
+	}
+
+	@Test
+	void helpPrintsTheHelpTextOrSaysTheReadmeIsMissing() {
+		assertContains(run("help", 10), "show_distributions ");
+		assertContains(run("help nothing", 10), "Missing readme 'nothing'");
+	}
+
+	@Test
+	void showDistributionsPrintsTheNotations() {
+		assertContains(run("show_distributions", 10), "Exp(lambda, max)");
+	}
+
+	@Test
+	void getPrintsTheConfigurationOneEntryOrNoSuchOption() {
+		assertContains(run("get", 10), "\"targetnetwork\": \"127.0.0.1\"");
+		assertContains(run("get remoteuser", 10), "\"remoteuser\": \"user\"");
+		assertContains(run("get colour", 10), "No option called colour available.");
+	}
+
+	@Test
+	void setSavesTheEntryToConfigJsonAndRefusesAnEmptyDialogValue() throws Exception {
+		assertContains(run("set Shade dark blue", 10), "Configuration saved: \"shade\": \"dark blue\"");
+		Map<?, ?> file = new Gson().fromJson(Files.readString(Paths.get("config.json")), Map.class);
+		assertEquals("dark blue", file.get("shade"));
+
+		type("set tint");
+		fxRun(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
+				.forEach(w -> ((javafx.scene.control.TextField) w.getScene().getRoot().lookup(".text-field")).setText("")));
+		answerDialog("Specify a value for the option \"tint\"", "OK");
+		waitFor("refusal", 10, () -> fx(() -> Rcc.out.getTerminal().getText()).endsWith("Please specify a value\n\n> "));
+		assertNull(Rcc.configuration.getConfigEntry("tint"));
+	}
+
+	@Test
+	void theTerminalKeepsAHistoryCompletesCommandsAndStartsAnewOnCtrlC() {
+		run("get port", 10);
+		fxRun(() -> key(KeyCode.UP, false));
+		assertEquals("get port", input());
+		fxRun(() -> key(KeyCode.DOWN, false));
+		assertEquals("", input());
+
+		fxRun(() -> {
+			Rcc.out.getTerminal().appendText("upd");
+			key(KeyCode.TAB, false);
+		});
+		ContextMenu popup = fx(() -> (ContextMenu) Window.getWindows().stream()
+				.filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get());
+		List<String> items = fx(() -> { List<String> l = new ArrayList<>(); for (MenuItem i : popup.getItems()) l.add(i.getText()); return l; });
+		assertEquals(List.of("update", "updatelib"), items);
+		fxRun(() -> popup.getItems().get(1).fire());
+		assertEquals("updatelib", input());
+
+		fxRun(() -> key(KeyCode.C, true));
+		assertEquals("", input());
+	}
+
+	@Test
+	void bpiSendsTheCommandAndNodesTurnBusyThenIdle() {
+		List<Integer> states = new ArrayList<>();
+		BananaInformation node = node("127.0.0.2");
+		fxRun(() -> node.state().addListener((o, a, b) -> states.add(b.intValue())));
+		assertContains(run("bpi status", 20), "Sending remote command \"status\" to nodes");
+		waitFor("idle", 10, () -> fx(() -> states.size() >= 2 && states.get(states.size() - 1) == 1));
+		assertTrue(fx(() -> states.contains(BananaInformation.state_busy)));
+		assertContains(output(node), "[BPi002] status");
+
+		run("bpi frobnicate", 20);
+		waitFor("error state", 10, () -> node.getState() == BananaInformation.state_error);
+	}
+
+	@Test
+	void putListsTheSourceFoldersAndUploadsOneToEveryNode() throws Exception {
+		assertContains(run("put", 10), "═ EchoProtocol\n");
+		assertContains(run("put GlobalBpiLib", 60), "Upload finished.");
+		for (String ip : NODES)
+			assertEquals(Files.readString(Paths.get("stubs/Banananetwork/GlobalBpiLib/README")),
+					Files.readString(onNode(ip, "GlobalBpiLib/README")));
+	}
+
+	@Test
+	void updatelibUploadsCleansAndCompilesTheLibrary() throws Exception {
+		Files.deleteIfExists(onNode("127.0.0.4", "GlobalBpiLib/README"));
+		String out = run("updatelib", 60);
+		assertTrue(out.matches("(?s).*Cleaning GlobalBpiLib \\.\\.\\.  \\[OK\\].*Building GlobalBpiLib \\.\\.\\.  \\[OK\\].*"), out);
+		assertTrue(Files.exists(onNode("127.0.0.4", "GlobalBpiLib/README")));
+	}
+
+	@Test
+	void updateStartsTheProtocolOnlyWithS() {
+		type("update EchoProtocol");
+		// no config entry yet: getc fails and RCC asks for one
+		answerDialog("Create a protocol config entry ...", "Create!");
+		waitFor("end of update", 60, () -> fx(() -> Rcc.out.getTerminal().getText()).matches("(?s).*Compiling EchoProtocol \\.\\.\\.  \\[OK\\]\n\n> "));
+		assertContains(output(node("127.0.0.3")), "[BPi003] pcompile EchoProtocol");
+		assertFalse(output(node("127.0.0.3")).contains("pstart EchoProtocol"));
+
+		assertContains(run("update -s EchoProtocol", 60), "Starting EchoProtocol ...  [OK]");
+		assertContains(output(node("127.0.0.3")), "[BPi003] pstart EchoProtocol");
+
+		assertContains(run("update -x EchoProtocol", 10), "False parameter");
+	}
+
+	@Test
+	void startclocksyncInNtpModeRewritesAndUploadsTheNtpConfiguration() throws Exception {
+		Rcc.configuration.setConfigEntry("clocksyncmode", "NTP");
+		try {
+			run("startclocksync", 60);
+		} finally {
+			Rcc.configuration.setConfigEntry("clocksyncmode", "CUSTOM");
+		}
+		assertContains(Files.readString(onNode("127.0.0.4", "NTP/ntp_client.conf")), "server 127.0.0.2 #BpiServerIP");
+		String out = output(node("127.0.0.4"));
+		assertContains(out, "[BPi004] setconfig clocksync NTP");
+		assertContains(out, "[BPi004] setsystemclock ");
+		waitFor("ntp start", 10, () -> output(node("127.0.0.4")).contains("ssh service ntp start"));
+		assertContains(output(node("127.0.0.4")), "ssh cp /home/user/Banananetwork/NTP/ntp_client.conf /etc/ntp.conf");
+	}
+}
