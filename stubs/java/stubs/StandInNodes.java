@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -185,7 +186,8 @@ public class StandInNodes {
 		}
 
 		void output(String text) {
-			send("[N<" + name + ">][T<" + System.currentTimeMillis() * 1000 + ">]" + text);
+			Instant now = Instant.now();
+			send("[N<" + name + ">][T<" + (now.getEpochSecond() * 1_000_000 + now.getNano() / 1000) + ">]" + text);
 		}
 
 		/** A control message: its fields quoted and joined with ';', wrapped in DLE ... DLE. */

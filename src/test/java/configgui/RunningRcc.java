@@ -14,12 +14,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -76,6 +80,16 @@ public final class RunningRcc {
 				s.append(e.getSrc()).append(' ').append(e.getMsg()).append('\n');
 			return s.toString();
 		});
+	}
+
+	/** The lines a node's output table gets from now on (it keeps its last ten only). */
+	public static List<String> received(BananaInformation node) {
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
+		node.getTableData().addListener((ListChangeListener<OutputEvent>) c -> {
+			while (c.next())
+				c.getAddedSubList().forEach(e -> lines.add(e.getSrc() + " " + e.getMsg()));
+		});
+		return lines;
 	}
 
 	public static <T> T fx(Callable<T> c) {

@@ -138,17 +138,21 @@ class CommandsTest {
 
 	@Test
 	void startclocksyncInNtpModeRewritesAndUploadsTheNtpConfiguration() throws Exception {
+		Path client = Paths.get("stubs/Banananetwork/NTP/ntp_client.conf");
+		Files.writeString(client, Files.readString(client).replace("server 127.0.0.2 #", "server 10.9.9.9 #"));
+		List<String> received = received(node("127.0.0.4"));
 		Rcc.configuration.setConfigEntry("clocksyncmode", "NTP");
 		try {
-			run("startclocksync", 60);
+			type("startclocksync");
+			waitFor("ntp start", 60, () -> String.join("\n", received).contains("[BPi004] ssh service ntp start"));
 		} finally {
 			Rcc.configuration.setConfigEntry("clocksyncmode", "CUSTOM");
 		}
-		assertContains(Files.readString(onNode("127.0.0.4", "NTP/ntp_client.conf")), "server 127.0.0.2 #BpiServerIP");
-		String out = output(node("127.0.0.4"));
+		String out = String.join("\n", received);
 		assertContains(out, "[BPi004] setconfig clocksync NTP");
 		assertContains(out, "[BPi004] setsystemclock ");
-		waitFor("ntp start", 10, () -> output(node("127.0.0.4")).contains("ssh service ntp start"));
-		assertContains(output(node("127.0.0.4")), "ssh cp /home/user/Banananetwork/NTP/ntp_client.conf /etc/ntp.conf");
+		assertContains(out, "[BPi004] ssh cp /home/user/Banananetwork/NTP/ntp_client.conf /etc/ntp.conf");
+		assertEquals(Files.readString(client), Files.readString(onNode("127.0.0.4", "NTP/ntp_client.conf")));
+		assertContains(Files.readString(client), "\nserver 127.0.0.2 #BpiServerIP\n");
 	}
 }

@@ -118,9 +118,8 @@ class WindowsTest {
 		MenuItem entry = fx(() -> ((Menu) menuItem("Run", "list nodes")).getItems().get(0));
 		assertEquals("nodes", entry.getText());
 		fxRun(entry::fire);
-		waitFor("script output", 20, () -> fx(() -> Rcc.out.getTerminal().getText()).contains("Script execution finished"));
+		waitFor("script output", 20, () -> fx(() -> Rcc.out.getTerminal().getText()).contains("Script execution finished\n\n> "));
 		String text = fx(() -> Rcc.out.getTerminal().getText());
 		assertContains(text, "Nodes in nodes:\n  root@127.0.0.2\n");
-		fxRun(() -> Rcc.out.startCommand());
 	}
 }

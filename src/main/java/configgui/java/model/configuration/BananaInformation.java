@@ -160,7 +160,10 @@ public class BananaInformation {
                     String l = line;
                     synchronized (tableData){
                         Platform.runLater(() -> {
-                            tableData.get(tableData.size()-1).appMsg(l);
+                            // The update change must not interleave with an add from another thread.
+                            synchronized (tableData) {
+                                tableData.get(tableData.size()-1).appMsg(l);
+                            }
                         });
                     }
                 } else {
