@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
@@ -60,6 +62,19 @@ class RccTest {
 		assertContains(out, "[BPi003] clock sync: RCC time ");
 		long ns = Long.parseLong(out.replaceAll("(?s).*RCC time (\\d+) ns.*", "$1"));
 		assertTrue(Math.abs(ns / 1_000_000 - System.currentTimeMillis()) < 120_000);
+	}
+
+	@Test
+	void aDisconnectedNodeTurnsGreyAndComesBackWithTheNextScan() {
+		BananaInformation node = node("127.0.0.4");
+		fxRun(() -> stage().getScene().getRoot().lookupAll(".list-cell").stream()
+				.filter(c -> ((ListCell<?>) c).getItem() == node).findFirst()
+				.map(c -> (Button) c.lookup(".button")).get().fire());
+		waitFor("disconnected", 10, () -> node.getState() == BananaInformation.state_disconnected);
+		assertContains(run("scan 127.0.0.1", 10), "Connection request sent to 127.0.0.1");
+		waitFor("reconnected", 20, () -> node.getState() == BananaInformation.state_idle);
+		assertSame(node, node("127.0.0.4"));
+		assertEquals(3, Rcc.connectedNodes.size());
 	}
 
 	@Test
