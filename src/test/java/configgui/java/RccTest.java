@@ -8,6 +8,9 @@ import configgui.java.util.tab.ExtendedTab;
 import configgui.java.util.terminal.DetailsTextArea;
 
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -67,14 +70,34 @@ class RccTest {
 	@Test
 	void aDisconnectedNodeTurnsGreyAndComesBackWithTheNextScan() {
 		BananaInformation node = node("127.0.0.4");
-		fxRun(() -> stage().getScene().getRoot().lookupAll(".list-cell").stream()
-				.filter(c -> ((ListCell<?>) c).getItem() == node).findFirst()
-				.map(c -> (Button) c.lookup(".button")).get().fire());
+		pressDisconnect(node);
 		waitFor("disconnected", 10, () -> node.getState() == BananaInformation.state_disconnected);
 		assertContains(run("scan 127.0.0.1", 10), "Connection request sent to 127.0.0.1");
 		waitFor("reconnected", 20, () -> node.getState() == BananaInformation.state_idle);
 		assertSame(node, node("127.0.0.4"));
 		assertEquals(3, Rcc.connectedNodes.size());
+	}
+
+	private static void pressDisconnect(BananaInformation node) {
+		fxRun(() -> stage().getScene().getRoot().lookupAll(".list-cell").stream()
+				.filter(c -> ((ListCell<?>) c).getItem() == node).findFirst()
+				.map(c -> (Button) c.lookup(".button")).get().fire());
+	}
+
+	@Test
+	void aSilentNodeIsAskedForALifeSignDroppedAndThenRemovedByItsButton() throws Exception {
+		try (Socket silent = new Socket()) {
+			silent.bind(new InetSocketAddress("127.0.0.9", 0));
+			silent.connect(new InetSocketAddress("127.0.0.1", 1550));
+			waitFor("listed", 10, () -> Rcc.connectedNodes.stream().anyMatch(b -> b.getIP().equals("127.0.0.9")));
+			BananaInformation node = node("127.0.0.9");
+			byte[] ask = new byte[9];
+			silent.getInputStream().readNBytes(ask, 0, 9);
+			assertEquals("\u0002<alive>\u0003", new String(ask, StandardCharsets.US_ASCII));
+			waitFor("dropped", 15, () -> node.getState() == BananaInformation.state_disconnected);
+			pressDisconnect(node);
+			waitFor("removed", 10, () -> !Rcc.connectedNodes.contains(node));
+		}
 	}
 
 	@Test
