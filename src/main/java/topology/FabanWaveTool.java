@@ -84,21 +84,26 @@ public class FabanWaveTool {
 		for (String db : neighbours.keySet()) {
 			Set<String> others = new HashSet<String>(neighbours.keySet());
 			others.remove(db);
-			// A bridge whose removal splits the others cannot reach them all with one wave.
-			if (neighbours.get(db).size() < 2 || !spanningTree(db, others.iterator().next(), null).keySet().equals(others))
+			if (neighbours.get(db).size() < 2)
 				continue;
 			String cb1 = neighbours.get(db).iterator().next();
 			Map<String, List<String>> tree1 = spanningTree(db, cb1, null);
+			// A bridge whose removal splits the others cannot reach them all with one wave.
+			if (!tree1.keySet().equals(others))
+				continue;
 			// The second wave starts at the neighbour whose tree shares the fewest links with the first.
 			String cb2 = null;
 			Map<String, List<String>> tree2 = null;
+			int fewestShared = Integer.MAX_VALUE;
 			for (String cb : neighbours.get(db)) {
 				if (cb.equals(cb1))
 					continue;
 				Map<String, List<String>> tree = spanningTree(db, cb, tree1);
-				if (tree2 == null || sharedLinks(tree, tree1) < sharedLinks(tree2, tree1)) {
+				int shared = sharedLinks(tree, tree1);
+				if (shared < fewestShared) {
 					cb2 = cb;
 					tree2 = tree;
+					fewestShared = shared;
 				}
 			}
 			JsonObject entry = new JsonObject();

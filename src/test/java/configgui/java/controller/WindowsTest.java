@@ -53,6 +53,17 @@ class WindowsTest {
 		});
 	}
 
+	/** Add in the configuration window, then the key and value in its dialog. */
+	private static void addEntry(Stage window, String key, String value) {
+		press(window, "Add");
+		Stage add = window("Add Configuration");
+		fxRun(() -> {
+			((TextField) add.getScene().lookup("#key")).setText(key);
+			((TextField) add.getScene().lookup("#value")).setText(value);
+		});
+		press(add, "Add");
+	}
+
 	@Test
 	void theConfigurationWindowListsEditsAddsReplacesAndDeletesEntries() {
 		fxRun(() -> menuItem("File", "Configuration").fire());
@@ -61,21 +72,9 @@ class WindowsTest {
 		assertEquals("127.0.0.1", fx(() -> valueOf(config, "targetnetwork").getText()));
 
 		fxRun(() -> valueOf(config, "remoteuser").setText("operator"));
-		press(window, "Add");
-		Stage add = window("Add Configuration");
-		fxRun(() -> {
-			((TextField) add.getScene().lookup("#key")).setText("Colour");
-			((TextField) add.getScene().lookup("#value")).setText("green");
-		});
-		press(add, "Add");
+		addEntry(window, "Colour", "green");
 		waitFor("new row", 10, () -> valueOf(config, "colour") != null);
-		press(window, "Add");
-		Stage again = window("Add Configuration");
-		fxRun(() -> {
-			((TextField) again.getScene().lookup("#key")).setText("colour");
-			((TextField) again.getScene().lookup("#value")).setText("red");
-		});
-		press(again, "Add");
+		addEntry(window, "colour", "red");
 		answerDialog("The new configuration already exists", "OK");
 		press(window, "Save");
 		waitFor("saved", 10, () -> "red".equals(Rcc.configuration.getConfigEntry("colour")));
