@@ -41,6 +41,7 @@ public class Configuration{
         // Put directly, so these reach disk only through the write below, while each setter above
         // rewrites the file itself.
         this.configuration.put("scriptpath", "/home/user/Banananetwork/scripts/");
+        this.configuration.put("clocksyncmode", "NONE");
         this.configuration.put("ack_mode", "hashes");
         this.configuration.put("columns", "-1");
         this.configuration.put("rows", "-1");

@@ -39,6 +39,8 @@ class ConfigurationTest {
 		assertEquals("192.168.178.255", c.getTargetNetwork());
 		assertEquals(1550, c.getPort());
 		assertNotNull(c.getConfigEntry("scriptpath"));
+		// a mode that the <csreq> handler in ClientThread answers with this machine's time
+		assertEquals("NONE", c.getConfigEntry("clocksyncmode"));
 		c.setConfigEntry("ClockSyncMode", "PTP");
 
 		Configuration reloaded = new Configuration();
