@@ -69,6 +69,11 @@ class CommandsTest {
 
 	@Test
 	void theTerminalKeepsAHistoryCompletesCommandsAndStartsAnewOnCtrlC() {
+		// some 80 lines, more than the terminal shows: the prompt after them stays in view
+		for (int i = 0; i < 4; i++)
+			run("help", 10);
+		waitFor("the prompt in view", 5, () -> fx(() -> Rcc.out.getTerminal().lastVisibleParToAllParIndex()
+				== Rcc.out.getTerminal().getParagraphs().size() - 1));
 		run("get port", 10);
 		fxRun(() -> key(KeyCode.UP, false));
 		assertEquals("get port", input());

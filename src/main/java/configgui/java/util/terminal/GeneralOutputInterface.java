@@ -215,6 +215,7 @@ public class GeneralOutputInterface implements Runnable {
                                }
 
                                terminal.appendText(stringFromBuffer);
+                               terminal.requestFollowCaret();
                             });
                     }
                     // An empty status text is never pushed, so the label keeps its last non-empty
