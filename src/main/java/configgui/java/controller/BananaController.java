@@ -973,7 +973,7 @@ public class BananaController {
 
       case "scan":
         if (param != null) {
-          new SetOptionCommand("targetNetwork", param).exec();
+          new SetOptionCommand("targetNetwork", param).exec().waitForTermination();
         }
         Command scan = new ScanCommand(Rcc.connectedNodes);
         scan.exec();
