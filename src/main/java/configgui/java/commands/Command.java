@@ -201,9 +201,10 @@ public abstract class Command {
 							Rcc.out.setState(busyBananaInfoList.get(index), 3);
 							res = false;
 							break;
+						default:
+							Rcc.out.setState(busyBananaInfoList.get(index), 1);
 						}
 						if(print) Rcc.out.terminalPrintln("RX ("+ msg[0] + ") " + msg[1], 2);
-						Rcc.out.setState(busyBananaInfoList.get(index), 1);
 						busyBananaInfoList.remove(index);
 						busyBananaList.remove(index);
 						Rcc.out.updateProgressBar(bananas.size() - busyBananaInfoList.size(), bananas.size());

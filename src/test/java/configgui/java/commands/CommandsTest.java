@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import configgui.java.Rcc;
 import configgui.java.model.configuration.BananaInformation;
+import configgui.java.util.terminal.Terminal;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +80,22 @@ class CommandsTest {
 		assertEquals("get port", input());
 		fxRun(() -> key(KeyCode.DOWN, false));
 		assertEquals("", input());
+		// input with a trailing blank is replaced whole
+		fxRun(() -> {
+			Rcc.out.getTerminal().appendText("help ");
+			key(KeyCode.UP, false);
+		});
+		assertEquals("get port", input());
+		fxRun(() -> Rcc.out.getTerminal().deleteInput());
+
+		// a name stamp of a short name is highlighted too
+		Rcc.out.terminalPrintln("\n[ab]: a short name");
+		Rcc.out.startCommand();
+		waitFor("highlighted stamp", 10, () -> fx(() -> {
+			Terminal t = Rcc.out.getTerminal();
+			int at = t.getText().lastIndexOf("[ab]:");
+			return at >= 0 && t.getStyleOfChar(at + 1).contains("ab") && input() != null;
+		}));
 
 		fxRun(() -> {
 			Rcc.out.getTerminal().appendText("upd");
@@ -128,9 +145,13 @@ class CommandsTest {
 
 	@Test
 	void updateStartsTheProtocolOnlyWithS() {
+		List<Integer> states = new ArrayList<>();
+		BananaInformation node = node("127.0.0.3");
+		fxRun(() -> node.state().addListener((o, a, b) -> states.add(b.intValue())));
 		type("update EchoProtocol");
 		// no config entry yet: getc fails and RCC asks for one
 		answerDialog("Create a protocol config entry ...", "Create!");
+		assertTrue(fx(() -> states.contains(BananaInformation.state_error)), states::toString);
 		waitFor("end of update", 60, () -> fx(() -> Rcc.out.getTerminal().getText()).matches("(?s).*Compiling EchoProtocol \\.\\.\\.  \\[OK\\]\n\n> "));
 		assertContains(output(node("127.0.0.3")), "[BPi003] pcompile EchoProtocol");
 		assertFalse(output(node("127.0.0.3")).contains("pstart EchoProtocol"));

@@ -9,6 +9,9 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,9 @@ class FabanCompanionTest {
 		assertTrue(new File("topologies/.tempgraph.png").length() > 0);
 		assertNotNull(fx(() -> faban.image.getImage()));
 
+		List<List<String>> received = new ArrayList<>();
+		for (String ip : new String[] { "127.0.0.2", "127.0.0.3", "127.0.0.4" })
+			received.add(received(node(ip)));
 		fxRun(faban.buttonConfigureNodes::fire);
 		waitFor("nodes configured", 60, () -> fx(() -> faban.labelReadyForExecution.getText()).equals("Yes"));
 		assertEquals("Yes", fx(() -> faban.labelNodesConfigured.getText()));
@@ -61,5 +67,12 @@ class FabanCompanionTest {
 			assertTrue(out.matches("(?s).*Faban addroutinginfo \\d+ -1 \\d\\d.*"), out);
 			assertContains(out, "Faban setmasks ");
 		}
+		// signature keys: "addsgnprivate p" and "addsgnpublic id q r", p and q odd, all below 2^32
+		assertTrue(received.get(0).stream().anyMatch(l -> l.contains("Faban addsgnprivate")), received.get(0)::toString);
+		for (List<String> lines : received)
+			for (String line : lines)
+				if (line.contains("Faban addsgnp"))
+					assertTrue(line.matches(".* addsgn(private|public \\d+) \\d*[13579]( \\d+)?")
+							&& Arrays.stream(line.split(" ")).skip(3).allMatch(n -> Long.parseLong(n) < 1L << 32), line);
 	}
 }

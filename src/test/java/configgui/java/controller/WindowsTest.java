@@ -4,6 +4,11 @@ import static configgui.RunningRcc.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import configgui.java.Rcc;
+import configgui.java.commands.simple.RunExternalBashScript;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -112,7 +117,7 @@ class WindowsTest {
 	}
 
 	@Test
-	void aScriptFromTheScriptPathRunsWithAnIpFile() {
+	void aScriptFromTheScriptPathRunsWithAnIpFile() throws Exception {
 		fxRun(() -> menuItem("Run", "Refresh").fire());
 		MenuItem entry = fx(() -> ((Menu) menuItem("Run", "list nodes")).getItems().get(0));
 		assertEquals("nodes", entry.getText());
@@ -120,5 +125,12 @@ class WindowsTest {
 		waitFor("script output", 20, () -> fx(() -> Rcc.out.getTerminal().getText()).contains("Script execution finished\n\n> "));
 		String text = fx(() -> Rcc.out.getTerminal().getText());
 		assertContains(text, "Nodes in nodes:\n  root@127.0.0.2\n");
+
+		// the password reaches a script in SSHPASS, not on its command line; much standard error does not block it
+		Path script = Paths.get("target/much_stderr.sh");
+		Files.writeString(script, "#!/bin/sh\nyes error | head -c 100000 >&2\necho \"arguments: $* password: $SSHPASS\"\n");
+		script.toFile().setExecutable(true);
+		new RunExternalBashScript(script.toFile(), "nodes").exec();
+		waitFor("script end", 20, () -> fx(() -> Rcc.out.getTerminal().getText()).matches("(?s).*arguments: nodes password: banana!\n.*Script execution finished\n\n> "));
 	}
 }

@@ -72,6 +72,7 @@ public class ConfigureFabanNodes extends Command {
 			Rcc.out.terminalPrintln((busyBananaList.size()==0)?"[OK]":"[FAILED]");
 			if(busyBananaList.size()>0) {
 				Rcc.out.terminalPrintln("Starting of Faban failed. Abort...", 1);
+				Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 				return;
 			}
 			
@@ -100,6 +101,7 @@ public class ConfigureFabanNodes extends Command {
 
 			if(busyBananaList.size()>0) {
 				Rcc.out.terminalPrintln("Faban still not running on each node. Abort... "+busyBananaList.size(), 1);
+				Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 				return;
 			}
 		}
@@ -125,6 +127,7 @@ public class ConfigureFabanNodes extends Command {
 		
 		if(busyBananaList.size()>0) {
 			Rcc.out.terminalPrintln("Abort: Resetting routing information failed!", 1);
+			Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 			return;
 		}
 		
@@ -141,6 +144,7 @@ public class ConfigureFabanNodes extends Command {
 		Rcc.out.terminalPrintln((busyBananaList.size()==0)?"[OK]":"[FAILED]");
 		if(busyBananaList.size()>0) {
 			Rcc.out.terminalPrintln("Abort: Faban initialization!", 1);
+			Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 			return;
 		}
 		
@@ -189,12 +193,13 @@ public class ConfigureFabanNodes extends Command {
 		Random random = new SecureRandom();
 		for(BananaInformation b : bananas) {
 			// generate random private and public key
-			p = 1 + 2*Math.abs(random.nextInt());
-			q = 1 + 2*Math.abs(random.nextInt());
+			// odd numbers from 1 to 2^32-1
+			p = 1 + 2L*(random.nextInt() & Integer.MAX_VALUE);
+			q = 1 + 2L*(random.nextInt() & Integer.MAX_VALUE);
 			r = oddMultiplikation(p, q, 32);
 			max = (long)(Math.pow(2, 32) - 1);
 			if(q > max || p > max || r > max)
-				System.err.println(String.format("SGN NUmber too large: p=%l q=%l r=%l", p, q, r));
+				System.err.println(String.format("SGN NUmber too large: p=%d q=%d r=%d", p, q, r));
 			// Each node gets its own private p, and every node, itself included, gets each public
 			// pair q r. With 3 nodes that is 3 + 9 = 12 expected replies, each IP four times.
 			for(BananaInformation b2 : bananas) {

@@ -122,6 +122,7 @@ public class DiscoverTopologyCommand extends Command
 		Rcc.out.terminalPrintln("Topology composition started...", 1);
 		
 		ArrayList<String> linkList = new ArrayList<String>();
+		boolean composed = true;
 		
 		// Link records are resolved only after the window closes, because a peer's "myMac" reply
 		// may arrive after the record that names it.
@@ -133,11 +134,13 @@ public class DiscoverTopologyCommand extends Command
 			String[] split = r[1].split(";");
 			b2 = macIpTable.get(split[2].substring(1, split[2].length()-1));
 			
-			// A single unknown MAC aborts composition, and no file is written.
+			// A single unknown MAC aborts composition, and no file is written; the discovery
+			// protocol is still stopped below.
 			if (b2 == null)
 			{
 				Rcc.out.terminalPrintln("Topology composition failed. Unknown component with mac " + split[2] + " appeared.", 2);
-				return;
+				composed = false;
+				break;
 			}
 			
 			// Skips the wrapper character plus "rx_", so a field like 'rx_3' yields port 3.
@@ -180,37 +183,40 @@ public class DiscoverTopologyCommand extends Command
 			}
 		}
 		
-		file.add("mapping", mapping);
-		topology.add("bridges", bridges);
-		topology.add("links", links);
-		file.add("topology", topology);
-		
-		// The name has one-second resolution, so two runs within the same second write to the same
-		// file.
-		String filename = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date()) + ".json";
-		
-		// The controller gets the topology before the write, so a failed write still leaves it in
-		// the GUI.
-		fabCompCtrl.setTopology(file, filename);
-		
-		try 
+		if (composed)
 		{
-			if (!(new File("topologies").exists()))
+			file.add("mapping", mapping);
+			topology.add("bridges", bridges);
+			topology.add("links", links);
+			file.add("topology", topology);
+		
+			// The name has one-second resolution, so two runs within the same second write to the same
+			// file.
+			String filename = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date()) + ".json";
+		
+			// The controller gets the topology before the write, so a failed write still leaves it in
+			// the GUI.
+			fabCompCtrl.setTopology(file, filename);
+		
+			try 
 			{
-				(new File("topologies")).mkdirs();
-			}
+				if (!(new File("topologies").exists()))
+				{
+					(new File("topologies")).mkdirs();
+				}
 
-			PrintWriter out = new PrintWriter(new File("topologies/" + filename));
-			Gson g = new GsonBuilder().setPrettyPrinting().create();
-			g.toJson(file, out);
-			out.close();
-		} 
-		catch (FileNotFoundException e)
-		{
-			Rcc.out.addException(e);
-		}
+				PrintWriter out = new PrintWriter(new File("topologies/" + filename));
+				Gson g = new GsonBuilder().setPrettyPrinting().create();
+				g.toJson(file, out);
+				out.close();
+			} 
+			catch (FileNotFoundException e)
+			{
+				Rcc.out.addException(e);
+			}
 		
-		Rcc.out.terminalPrintln("Topology successfully discovered. Saved to \"" + filename  + "\"", 1);
+			Rcc.out.terminalPrintln("Topology successfully discovered. Saved to \"" + filename  + "\"", 1);
+		}
 		
 		// stop discovery protocol
 		for (BananaInformation banana : bananas)

@@ -58,6 +58,7 @@ public class UpdateProtocol extends Command
 		// A failed upload ends the command before anything is stopped.
 		if (!upCmd.waitForTermination())
 		{
+			Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 			return;
 		}
 		
@@ -69,7 +70,7 @@ public class UpdateProtocol extends Command
 		
 		Rcc.out.terminalPrint("Stopping " + protocolName + " ... ", 1);
 		Boolean retValue = awaitStat(bananas, 10000, false);
-		Rcc.out.terminalPrintln(retValue == null ? "[Timeout]" : (retValue ? " [OK]" : " [OK]"), 0);
+		Rcc.out.terminalPrintln(retValue == null ? "[Timeout]" : (retValue ? " [OK]" : " [Error]"), 0);
 		
 		for (BananaInformation banana : bananas)
 		{
@@ -78,11 +79,12 @@ public class UpdateProtocol extends Command
 		}
 
 		Rcc.out.terminalPrint("Check for config entries", 1);
-		// A false result from getc means no config entry exists, which leads to the dialog below.
+		// A false result from getc means no config entry exists, which leads to the dialog below;
+		// a timeout (null) leads to neither the dialog nor the compilation.
 		retValue = awaitStat(bananas, 180000, false);
 		Rcc.out.terminalPrintln(retValue == null ? "[Timeout]" : (retValue ? " [OK]" : " [NO]"), 0);
 		
-		if (!retValue)
+		if (Boolean.FALSE.equals(retValue))
 		{
 			// The dialog must be built and shown on the JavaFX thread. dialog.get() blocks this
 			// command thread until the user closes it, so this code must never run on the JavaFX
@@ -160,7 +162,7 @@ public class UpdateProtocol extends Command
 		}
 		
 		// Compiles only when a config entry was found or was just set successfully.
-		if (retValue)
+		if (Boolean.TRUE.equals(retValue))
 		{
 			for (BananaInformation banana : bananas)
 			{
@@ -185,10 +187,9 @@ public class UpdateProtocol extends Command
 				retValue = awaitStat(bananas, 5000, false);
 				Rcc.out.terminalPrintln(retValue == null ? "[Timeout]" : (retValue ? " [OK]" : " [Error]"), 0);
 			}			
-			
-			Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
-			return;
-		}		
+		}
+		
+		Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);
 	}
 
 	@Override

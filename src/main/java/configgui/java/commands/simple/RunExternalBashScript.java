@@ -26,23 +26,28 @@ public class RunExternalBashScript extends Command{
         Platform.runLater(() -> Rcc.out.getTerminal().deleteInput());
         Platform.runLater(() -> Rcc.out.terminalPrintln("External Script execution started: " + script.getName()));
         try {
-            // The script gets ipfile as its first argument and the remote password as its second.
-            ProcessBuilder pb = new ProcessBuilder(script.getAbsolutePath(), ipfile, Rcc.configuration.getRemotePassword());
+            // The script gets ipfile as its argument and the remote password in the environment
+            // variable SSHPASS (as sshpass -e reads it), which process listings do not show.
+            ProcessBuilder pb = new ProcessBuilder(script.getAbsolutePath(), ipfile);
+            pb.environment().put("SSHPASS", Rcc.configuration.getRemotePassword());
+            // Standard error joins standard output, so a script writing much to it cannot block.
+            pb.redirectErrorStream(true);
             // Running in the script's own folder lets relative paths inside the script resolve
             // there.
             pb.directory(new File(script.getParentFile().getAbsolutePath()));
             Process p = pb.start();
 
-            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-            String line = null;
-            while ((line = out.readLine()) != null) {
-                // Copied into an effectively final local so the lambda can capture it. Only
-                // standard output is read, and the loop ends when the script closes it.
-                String outLine = line;
-                Platform.runLater(() -> Rcc.out.terminalPrintln(outLine, 1));
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line = null;
+                while ((line = out.readLine()) != null) {
+                    // Copied into an effectively final local so the lambda can capture it. The
+                    // loop ends when the script closes its output.
+                    String outLine = line;
+                    Platform.runLater(() -> Rcc.out.terminalPrintln(outLine, 1));
+                }
             }
-            
+            p.waitFor();
+
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,8 +41,7 @@ public class ScanCommand extends Command {
      * @return <code>true</code> if no exception occurred.
      */
     private boolean sendBroadcast(String ipString) {
-        try {
-            DatagramSocket clientSocket = new DatagramSocket();
+        try (DatagramSocket clientSocket = new DatagramSocket()) {
 
             InetAddress ip = InetAddress.getByName(ipString);
     
@@ -56,8 +55,6 @@ public class ScanCommand extends Command {
                 topo, topo.length, ip, Rcc.configuration.getPort());
 
             clientSocket.send(dp);
-    
-            clientSocket.close();
         } catch (Exception e) {
             Rcc.out.addException(e);
             return false;

@@ -87,9 +87,9 @@ public class SendRemoteCommand extends Command {
                     // otherwise, responseBufferCounter.acquire() would wait forever
                     continue;
                 }
-                //singleCmdResponse format: "SRC-IP;CMD//<response>;<status>;<reason>;// ..."
+                //singleCmdResponse format: "SRC-IP;CMD//<cmd id>;<response>;<status>;<reason>;// ..."
                 //msg[0]: IP
-                //msg[1]: <response>;<status>;<reason>;//
+                //msg[1]: <cmd id>;<response>;<status>;<reason>;//
                 String[] msg = responseBuffer.get(0);
                 // The oldest response is always handled first.
                 responseBuffer.remove(0);

@@ -113,12 +113,8 @@ public class StartClockSyncCommand extends Command {
                         newLines.add(line);
                     }
 
-
-                } catch (IOException e) {
-                    Rcc.out.addException(e);
-                }
-
-                try {
+                    // Written back only after a successful read, so a failed read leaves the file
+                    // as it is.
                     Files.write(pathToFile, newLines, StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     Rcc.out.addException(e);

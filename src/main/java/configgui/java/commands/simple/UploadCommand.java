@@ -3,7 +3,6 @@ package configgui.java.commands.simple;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
@@ -95,8 +94,8 @@ public class UploadCommand extends Command
 					if (Rcc.configuration.getSourcePath() != null)
 					{
 						String fullpath = Rcc.configuration.getSourcePath() + folderPath + "/" + foldername;
-						fullpath.replaceAll("//", "/");
-						fullpath.replaceAll("//", "/");
+						fullpath = fullpath.replaceAll("//", "/");
+						fullpath = fullpath.replaceAll("//", "/");
 						toBeSent = new File(fullpath);
 					}
 				}
@@ -197,7 +196,7 @@ public class UploadCommand extends Command
 										bananas.notifyAll();
 									}
 								}
-								catch (final JSchException | SftpException e)
+								catch (final Exception e)
 								{
 									// Cleanup
 									if (sftp != null && sftp.isConnected())
@@ -228,9 +227,11 @@ public class UploadCommand extends Command
 
 					// Wait for threads
 					int totalProgress = bananas.size();
-					while (progress[0] + progress[1] < totalProgress) 
+					// The count is checked under the same lock the uploaders notify with, so no
+					// notification is lost between the check and the wait.
+					synchronized(bananas) 
 					{
-						synchronized(bananas) 
+						while (progress[0] + progress[1] < totalProgress) 
 						{
 							try 
 							{
