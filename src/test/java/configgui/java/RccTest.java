@@ -4,9 +4,13 @@ import static configgui.RunningRcc.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import configgui.java.model.configuration.BananaInformation;
+import configgui.java.model.configuration.OutputEvent;
+import configgui.java.util.network.ServerThread;
 import configgui.java.util.tab.ExtendedTab;
 import configgui.java.util.terminal.DetailsTextArea;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -51,6 +55,17 @@ class RccTest {
 		// RCC holds TCP port 1550
 		assertThrows(BindException.class, () -> new ServerSocket(1550).close());
 		assertContains(fx(() -> Rcc.out.getTerminal().getText()), "Connection request sent to 127.0.0.1");
+
+		// a second server finds the port taken and says so
+		PrintStream err = System.err;
+		ByteArrayOutputStream said = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(said, true));
+		try {
+			new ServerThread(null).run();
+		} finally {
+			System.setErr(err);
+		}
+		assertContains(said.toString(), "Could not listen for connection requests!");
 	}
 
 	@Test
@@ -65,6 +80,33 @@ class RccTest {
 		assertContains(out, "[BPi003] clock sync: RCC time ");
 		long ns = Long.parseLong(out.replaceAll("(?s).*RCC time (\\d+) ns.*", "$1"));
 		assertTrue(Math.abs(ns / 1_000_000 - System.currentTimeMillis()) < 120_000);
+
+		// a line continuing the previous one joins its row, even when another sender's line follows at once
+		BananaInformation other = fx(() -> new BananaInformation("127.0.0.99", 1));
+		fxRun(() -> {
+			Thread lines = new Thread(() -> {
+				other.appendText("[N<A>][T<1>]one\n");
+				other.appendText("[N<A>][T<1>]two\n");
+				other.appendText("[N<B>][T<2>]three\n");
+			});
+			lines.start();
+			try {
+				lines.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("[A] one\ntwo\n[B] three\n", output(other));
+
+		// the epoch offset is given in milliseconds
+		try {
+			Rcc.configuration.setConfigEntry("timeepochoffset[ms]", "0");
+			String hourLater = new OutputEvent("[A]", "3600000000", "m").getTime();
+			Rcc.configuration.setConfigEntry("timeepochoffset[ms]", "3600000");
+			assertEquals(hourLater, new OutputEvent("[A]", "0", "m").getTime());
+		} finally {
+			Rcc.configuration.setConfigEntry("timeepochoffset[ms]", "0");
+		}
 	}
 
 	@Test
@@ -72,8 +114,15 @@ class RccTest {
 		BananaInformation node = node("127.0.0.4");
 		pressDisconnect(node);
 		waitFor("disconnected", 10, () -> node.getState() == BananaInformation.state_disconnected);
-		assertContains(run("scan 127.0.0.1", 10), "Connection request sent to 127.0.0.1");
-		waitFor("reconnected", 20, () -> node.getState() == BananaInformation.state_idle);
+		// without a clock sync mode, the node's clock-sync request is refused and it stays connected
+		Rcc.configuration.setConfigEntry("clocksyncmode", null);
+		try {
+			assertContains(run("scan 127.0.0.1", 10), "Connection request sent to 127.0.0.1");
+			waitFor("reconnected", 20, () -> node.getState() == BananaInformation.state_idle);
+			waitFor("refusal", 10, () -> fx(() -> Rcc.out.getTerminal().getText()).contains("Wrong clocksyncmode entry!"));
+		} finally {
+			Rcc.configuration.setConfigEntry("clocksyncmode", "CUSTOM");
+		}
 		assertSame(node, node("127.0.0.4"));
 		assertEquals(3, Rcc.connectedNodes.size());
 	}

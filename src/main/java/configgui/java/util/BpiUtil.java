@@ -22,7 +22,7 @@ public class BpiUtil
 		}
 
 		DateFormat simple = new SimpleDateFormat("dd MMM yyyy HH:mm:ss:SSS");
-		Date result = new Date((raw_us + epochOffset)/1000);
+		Date result = new Date(raw_us/1000 + epochOffset);
 		return String.format("%s%03d", simple.format(result), raw_us % 1000);
 	}
 

@@ -22,13 +22,13 @@ import javafx.application.Platform;
  */
 public class ClientThread extends Thread {
 	private static final int ALIVEMESSAGEBOUND = 4;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private Socket socket;
 	private BananaInformation bananaInformation;
 	private BufferedWriter writer;
 	private BufferedReader reader;
 	private final Object lock = new Object();
-	private int aliveCounter;
+	private volatile int aliveCounter;
 	private ArrayList<String> messages;
 	private boolean require_acks;
 	private boolean ack_hashes;
@@ -203,8 +203,9 @@ public class ClientThread extends Thread {
 						});
 					}
 					else if(input.contains("<csreq>")){
-						//the clock sync request is answered depending on the configured mode.
-						switch(Rcc.configuration.getConfigEntry("clocksyncmode")) {
+						//the clock sync request is answered depending on the configured mode; a missing
+						//entry counts as a wrong one.
+						switch(String.valueOf(Rcc.configuration.getConfigEntry("clocksyncmode"))) {
 							//In PTP, NTP and SYSTEM mode no sync message is sent.
 							case "PTP":
 								break;

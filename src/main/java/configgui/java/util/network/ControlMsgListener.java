@@ -3,14 +3,14 @@ package configgui.java.util.network;
 import configgui.java.Rcc;
 import configgui.java.commands.Command;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
 
 public class ControlMsgListener implements Runnable
 {
 	Rcc main;
-	HashMap<String, Command> regCommandThreads = new HashMap<String, Command>();
+	ConcurrentHashMap<String, Command> regCommandThreads = new ConcurrentHashMap<String, Command>();
 	Vector<String[]> msgBuffer = new Vector<String[]>();
 	Semaphore msgCounter = new Semaphore(0);
 	public boolean active;
@@ -31,7 +31,7 @@ public class ControlMsgListener implements Runnable
 	}
 	
 
-	public boolean registerCommandThread(String cmd_id, Command caller)
+	public synchronized boolean registerCommandThread(String cmd_id, Command caller)
 	{
 		if (regCommandThreads.containsKey(cmd_id))
 		{
@@ -43,7 +43,7 @@ public class ControlMsgListener implements Runnable
 		return true;
 	}
 	
-	public boolean deregisterCommandThread(String cmd_id, Command caller)
+	public synchronized boolean deregisterCommandThread(String cmd_id, Command caller)
 	{
 		if (regCommandThreads.containsKey(cmd_id))
 		{

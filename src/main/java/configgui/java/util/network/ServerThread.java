@@ -15,7 +15,7 @@ import java.net.SocketException;
 public class ServerThread implements Runnable{
 	public static int numberofclients = 0;
 	private Rcc main;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private ServerSocket socket;
 
 	public ServerThread(Rcc main) {
@@ -25,7 +25,7 @@ public class ServerThread implements Runnable{
 			socket = new ServerSocket(1550);
 			socket.setSoTimeout(0);
 		} catch (IOException e) {
-			stopRequested = true;
+			// socket stays null: run() reports that it cannot listen
 		}
 	}
 

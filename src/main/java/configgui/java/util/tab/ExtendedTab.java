@@ -37,8 +37,6 @@ public class ExtendedTab extends Tab {
         tabLabel.getStyleClass().add("customlabel");
         undockSymbol.getStyleClass().add("buttonlabel");
 
-        setText("  " + label);
-
         HBox labelbox = new HBox();
         labelbox.getChildren().add(tabLabel);
         labelbox.getChildren().add(undockSymbol);

@@ -30,6 +30,11 @@ public class BpiOutputModule {
      * -1 means no default index was given.
      */
     int defaultValue = -1;
+    /**
+     * Refreshes the table on changes of the shown node's list; moved along when another node is
+     * chosen.
+     */
+    private ListChangeListener<OutputEvent> tableDataListener;
 
     public BpiOutputModule() {
         // No list yet; initBananas can set it later.
@@ -80,6 +85,8 @@ public class BpiOutputModule {
                     setGraphic(text);
                 } else {
                     setText(null);
+                    setGraphic(null);
+                    setTooltip(null);
                     setStyle("");
                 }
             }
@@ -106,6 +113,8 @@ public class BpiOutputModule {
 
                 } else {
                     setText(null);
+                    setGraphic(null);
+                    setTooltip(null);
                     setStyle("");
                 }
             }
@@ -133,16 +142,19 @@ public class BpiOutputModule {
         selectedNode.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<BananaInformation>() {
             @Override
             public void changed(ObservableValue<? extends BananaInformation> observable, BananaInformation oldValue, BananaInformation newValue) {
+                if (oldValue != null) {
+                    oldValue.getTableData().removeListener(tableDataListener);
+                }
                 if (newValue != null) {
                     eventTable.setItems(newValue.getTableData());
-                    eventTable.getItems().addListener(new ListChangeListener<OutputEvent>() {
+                    eventTable.getItems().addListener(tableDataListener = new ListChangeListener<OutputEvent>() {
 
                         @Override
                         public void onChanged(Change<? extends OutputEvent> c) {
                             while(c.next()) {
                                 if (c.wasUpdated() || c.wasAdded() || c.wasRemoved() || c.wasReplaced()) {
-                                    // Deferred to the FX thread, since the list can change on
-                                    // whichever thread appends to it.
+                                    // Deferred, so the refresh runs after the change has been
+                                    // handled.
                                     Platform.runLater(() -> {
                                         eventTable.refresh();
                                         eventTable.scrollTo(c.getList().size()-1);

@@ -22,9 +22,9 @@ public class CustomTableView extends TableView<OutputEvent> {
                    @Override
                    protected void updateItem(OutputEvent row, boolean empty) {
                        super.updateItem(row, empty);
+                       getStyleClass().removeIf(s -> s.startsWith("BPI"));
                        if(!empty && row != null && row.getSrc() != null && row.getSrc().length() >= 8) {
                            String name = row.getSrc().substring(1, 7).trim().toLowerCase();
-                           getStyleClass().removeIf(s -> s.startsWith("BPI"));
                            getStyleClass().add("BPI" + name);
 
                            // A source starting with this character also gets BPIerror.

@@ -45,14 +45,16 @@ public class GeneralOutputInterface implements Runnable {
      * @param indent Einrückungstiefe
      */
     public void terminalPrint(String s, int indent) {
-        // Each line gets two spaces per indent level. The trailing newline is kept only if s ended
-        // with one: "a\nb\n" with indent 1 gives "  a\n  b\n". s must not be empty here, because
-        // the last character is read.
+        // Each line gets two spaces per indent level, blank lines included. The trailing newline is
+        // kept only if s ended with one: "a\n\nb\n" with indent 1 gives "  a\n  \n  b\n".
         if(indent > 0) {
-            String[] line = s.split("\n");
+            String[] line = s.split("\n", -1);
             for (int i = 0; i < line.length; i++) {
+                // the empty piece after a final newline gets no indent
+                if (i == line.length - 1 && line[i].isEmpty())
+                    break;
                 line[i] = getIndentString(indent) + line[i];
-                stringBuffer.append(line[i] + (i == line.length - 1 ? (s.charAt(s.length() - 1) == '\n' ? "\n" : "") : "\n"));
+                stringBuffer.append(line[i] + (i == line.length - 1 ? "" : "\n"));
             }
             return;
         }
@@ -138,8 +140,12 @@ public class GeneralOutputInterface implements Runnable {
         // Reads and empties the buffer. Text over charLimit keeps only its last charLimit
         // characters, then drops a cut first line. Example with limit 6: "abc\ndefgh" becomes
         // "\ndefgh"; the character before the cut is 'c', so the result is "defgh".
-        String s = stringBuffer.toString();
-        stringBuffer.delete(0, stringBuffer.length());
+        // One lock for the read and the delete, so no text appended in between is lost.
+        String s;
+        synchronized (stringBuffer) {
+            s = stringBuffer.toString();
+            stringBuffer.delete(0, stringBuffer.length());
+        }
         // String begrenzen
         if(s.length() > charLimit) {
             char lastChar = s.charAt(s.length() - charLimit - 1);
@@ -194,7 +200,6 @@ public class GeneralOutputInterface implements Runnable {
                     if(!s.isEmpty()) {
                         final String stringFromBuffer = s;
 
-                        stringBuffer.delete(0, stringBuffer.length());
                         if(!stringFromBuffer.isEmpty())
                             Platform.runLater(() -> {
                                // Trims the terminal so old plus new text stays within charLimit.
@@ -218,9 +223,8 @@ public class GeneralOutputInterface implements Runnable {
                                terminal.requestFollowCaret();
                             });
                     }
-                    // An empty status text is never pushed, so the label keeps its last non-empty
-                    // text.
-                    if(statusText != null && !statusText.isEmpty())
+                    // The empty text of statusClear is pushed too, so the label is cleared.
+                    if(statusText != null)
                         Platform.runLater(() -> statusTextField.setText(statusText));
                     if(progressBar.getProgress() != progress)
                         Platform.runLater(() -> progressBar.setProgress(progress));

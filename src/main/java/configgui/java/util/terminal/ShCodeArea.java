@@ -106,9 +106,10 @@ public abstract class ShCodeArea extends CodeArea {
     }
 
     /**
-     * For "[Server]:" this returns "server". The match must be at least seven characters long.
+     * For "[Server]:" this returns "server": at most six characters of the name, so "[ab]:" gives
+     * "ab".
      */
     private static String getDetailedNamestamp(String str) {
-        return str.substring(1, 7).trim().toLowerCase();
+        return str.substring(1, Math.min(7, str.length() - 2)).trim().toLowerCase();
     }
 }

@@ -165,10 +165,11 @@ public class Terminal extends ShCodeArea {
      */
     public String getInput() {
         String completeText = getText();
-        int beginOfCommand = getText().lastIndexOf(Terminal.CMD_START);
+        // The prompt is the first one on the last line, so a "> " typed in the input stays input.
+        int beginOfCommand = completeText.indexOf(Terminal.CMD_START, completeText.lastIndexOf('\n') + 1);
         // Returns null when a newline follows the last prompt, e.g. while command output is being
         // printed.
-        if (completeText.lastIndexOf('\n') < beginOfCommand) {
+        if (beginOfCommand >= 0) {
             return getText(beginOfCommand + Terminal.CMD_START.length(), getText().length()).trim();
         }
         return null;
@@ -178,8 +179,9 @@ public class Terminal extends ShCodeArea {
      * Delete current command inputs in textbox. Remember to save them first.
      */
     public void deleteInput() {
-        // Requires an open prompt, since getInput() must not be null.
-        deleteText(getText().length() - getInput().length(), getText().length());
+        // Requires an open prompt, since getInput() must not be null. Deletes from the prompt on,
+        // including blanks that getInput() trims.
+        deleteText(getText().indexOf(CMD_START, getText().lastIndexOf('\n') + 1) + CMD_START.length(), getText().length());
     }
 
     /**
