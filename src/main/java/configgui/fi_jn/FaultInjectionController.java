@@ -15,7 +15,9 @@ import java.io.FileReader;
 import java.io.PrintWriter;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.beans.value.ObservableValue;
@@ -137,7 +139,8 @@ public class FaultInjectionController {
 			input = input.replace("(", "");
 			input = input.replace(")", "");
 			input.trim();
-			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
+			// -1 keeps an empty upper bound, which the pattern allows: "U(2,)" gives range "2-".
+			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*", -1);
 			FI_selected.setBFDistribution("discrete_equal_distribution");
 			FI_selected.setBFRange(inputarray[0] + "-" + inputarray[1]);
 		} else if (input.matches(regexNormalDist)) {
@@ -149,7 +152,8 @@ public class FaultInjectionController {
 			input.trim();
 			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
 			FI_selected.setBFDistribution("Gaussian_distribution");
-			FI_selected.setBFMean(Integer.parseInt(inputarray[0]));
+			// The mean is kept as a whole number; a mean with a fraction is rounded.
+			FI_selected.setBFMean((int) Math.round(Double.parseDouble(inputarray[0])));
 			FI_selected.setBFStandardDeviation(Double.parseDouble(inputarray[1]));
 			// With two parameters the range falls back to 0 and 1234567. With four, the third and
 			// fourth values are the bounds.
@@ -213,7 +217,7 @@ public class FaultInjectionController {
 			input = input.replace("(", "");
 			input = input.replace(")", "");
 			input.trim();
-			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
+			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*", -1);
 			FI_selected.setDuplicationDistribution("discrete_equal_distribution");
 			FI_selected.setDuplicationRange(inputarray[0] + "-" + inputarray[1]);
 		} else if (input.matches(regexNormalDist)) {
@@ -223,7 +227,7 @@ public class FaultInjectionController {
 			input.trim();
 			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
 			FI_selected.setDuplicationDistribution("Gaussian_distribution");
-			FI_selected.setDuplicationMean(Integer.parseInt(inputarray[0]));
+			FI_selected.setDuplicationMean((int) Math.round(Double.parseDouble(inputarray[0])));
 			FI_selected.setDuplicationStandardDeviation(Double.parseDouble(inputarray[1]));
 			FI_selected.setDuplicationRange((inputarray.length > 2 ? inputarray[2] : 0) + "-" + (inputarray.length > 2 ? inputarray[3] : 1234567));
 		} else if (input.matches(regexExpDist)) {
@@ -268,7 +272,7 @@ public class FaultInjectionController {
 			input = input.replace("(", "");
 			input = input.replace(")", "");
 			input.trim();
-			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
+			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*", -1);
 			FI_selected.setDelayDistribution("discrete_equal_distribution");
 			FI_selected.setDelayRange(inputarray[0] + "-" + inputarray[1]);
 		} else if (input.matches(regexNormalDist)) {
@@ -278,7 +282,7 @@ public class FaultInjectionController {
 			input.trim();
 			String[] inputarray = input.split("(\\p{Blank})*,(\\p{Blank})*");
 			FI_selected.setDelayDistribution("Gaussian_distribution");
-			FI_selected.setDelayMean(Integer.parseInt(inputarray[0]));
+			FI_selected.setDelayMean((int) Math.round(Double.parseDouble(inputarray[0])));
 			FI_selected.setDelayStandardDeviation(Double.parseDouble(inputarray[1]));
 			FI_selected.setDelayRange((inputarray.length > 2 ? inputarray[2] : 0) + "-" + (inputarray.length > 2 ? inputarray[3] : 1234567));
 		} else if (input.matches(regexExpDist)) {
@@ -924,7 +928,8 @@ public class FaultInjectionController {
 					saveTable();
 				}
 				catch(Exception e1) {
-
+					Rcc.out.addException(e1);
+					Rcc.out.terminalPrintln("Saving the table failed!");
 				}
 			}
 		});
@@ -972,9 +977,7 @@ public class FaultInjectionController {
 
 		if (filename != null) {
 			Rcc.out.terminalPrintln("Info: Loading local saved table entries from json file" + " \"" + filename.getName() + "\"");
-			try {
-
-				FileReader reader = new FileReader(filename);
+			try (FileReader reader = new FileReader(filename)) {
 				JsonParser parser = new JsonParser();
 				// The file must hold a JSON array of objects with exactly the keys written by
 				// saveTable. A missing key or a non-array root throws, and the catch below reports
@@ -998,7 +1001,7 @@ public class FaultInjectionController {
 					}
 
 
-					ListToAdd.add(new FaultInjectionTableEntry(jsonElement.getAsJsonObject().get("bannanaip").getAsString(),
+					FaultInjectionTableEntry loaded = new FaultInjectionTableEntry(jsonElement.getAsJsonObject().get("bannanaip").getAsString(),
 							jsonElement.getAsJsonObject().get("bfpercentage").getAsDouble(),
 							jsonElement.getAsJsonObject().get("bfdistribution").getAsString(),
 							jsonElement.getAsJsonObject().get("bfrange").getAsString(),
@@ -1018,7 +1021,16 @@ public class FaultInjectionController {
 							jsonElement.getAsJsonObject().get("delayrange").getAsString(),
 							jsonElement.getAsJsonObject().get("delayMean").getAsInt(),
 							jsonElement.getAsJsonObject().get("delaystandarddeviation").getAsDouble()
-							));
+							);
+					// The lambdas and the port mask, which files saved before them lack.
+					JsonObject saved = jsonElement.getAsJsonObject();
+					if (saved.has("bflambda")) {
+						loaded.setBFLambda(saved.get("bflambda").getAsDouble());
+						loaded.setDuplicationLambda(saved.get("duplicationlambda").getAsDouble());
+						loaded.setDelayLambda(saved.get("delaylambda").getAsDouble());
+						loaded.setWFPortSetInt(saved.get("wfportsetint").getAsInt());
+					}
+					ListToAdd.add(loaded);
 				}
 				// The load is also inconsistent when some table rows were not matched by any file
 				// entry. Either case asks for confirmation before the table is changed.
@@ -1062,7 +1074,11 @@ public class FaultInjectionController {
 	public void Buttonpressapply(ActionEvent event) throws Exception {
 
 		// Runs on a separate thread so the waits and one-second pauses below do not block the
-		// JavaFX thread. The terminal stays locked until every entry has been sent.
+		// JavaFX thread. The terminal stays locked until every entry has been sent. The thread
+		// works on copies of the table and of the connected nodes, which the JavaFX thread may
+		// change meanwhile.
+		List <FaultInjectionTableEntry> rows = new ArrayList<>(bananalist);
+		List <BananaInformation> nodes = new ArrayList<>(Rcc.connectedNodes);
 		Thread t = new Thread() {
 
 			@Override
@@ -1080,13 +1096,13 @@ public class FaultInjectionController {
 				// For each table row, seven settings are sent in a fixed order: bf, wf,
 				// duplication, omission, crash, delay, byzantine. Each one is followed by a
 				// one-second pause.
-				for (FaultInjectionTableEntry fi_temp : bananalist) {
+				for (FaultInjectionTableEntry fi_temp : rows) {
 					Rcc.out.terminalPrintln("");
 					Rcc.out.terminalPrintln("INJECTING INTO " + fi_temp.getBananaIP(), 1);
 					ObservableList <BananaInformation> sendToBananaInformation = FXCollections.observableArrayList();
 					// Only connected nodes whose IP equals the row's IP receive the commands. If
 					// none match, the list is empty.
-					for (BananaInformation bananaInformation : Rcc.connectedNodes) {
+					for (BananaInformation bananaInformation : nodes) {
 						if (bananaInformation.getIP().equals(fi_temp.getBananaIP())) {
 							sendToBananaInformation.add(bananaInformation);
 						}
@@ -1285,13 +1301,16 @@ public class FaultInjectionController {
 			jsonObject.addProperty("bfrange", fitemp.getBFRange());
 			jsonObject.addProperty("bfMean", Integer.toString(fitemp.getBFMean()));
 			jsonObject.addProperty("bfstandarddeviation", Double.toString(fitemp.getBFStandardDeviation()));
+			jsonObject.addProperty("bflambda", Double.toString(fitemp.getBFLambda()));
 			jsonObject.addProperty("wfpercentage", Double.toString(fitemp.getWFPercentage()));
 			jsonObject.addProperty("wfportset", fitemp.getWFPortSet());
+			jsonObject.addProperty("wfportsetint", Integer.toString(fitemp.getWFPortSetInt()));
 			jsonObject.addProperty("duplicationpercentage", Double.toString(fitemp.getDuplicationPercentage()));
 			jsonObject.addProperty("duplicationdistribution", fitemp.getDuplicationDistribution());
 			jsonObject.addProperty("duplicationrange", fitemp.getDuplicationRange());
 			jsonObject.addProperty("duplicationMean", Integer.toString(fitemp.getDuplicationMean()));
 			jsonObject.addProperty("duplicationstandarddeviation", Double.toString(fitemp.getDuplicationStandardDeviation()));
+			jsonObject.addProperty("duplicationlambda", Double.toString(fitemp.getDuplicationLambda()));
 			jsonObject.addProperty("omissionPercentage", Double.toString(fitemp.getOmissionPercentage()));
 			jsonObject.addProperty("crashpercentage", Double.toString(fitemp.getCrashPercentage()));
 			jsonObject.addProperty("delaypercentage", Double.toString(fitemp.getDelayPercentage()));
@@ -1299,6 +1318,7 @@ public class FaultInjectionController {
 			jsonObject.addProperty("delayrange", fitemp.getDelayRange());
 			jsonObject.addProperty("delayMean", Integer.toString(fitemp.getDelayMean()));
 			jsonObject.addProperty("delaystandarddeviation", Double.toString(fitemp.getDelayStandardDeviation()));
+			jsonObject.addProperty("delaylambda", Double.toString(fitemp.getDelayLambda()));
 			JsonEntireArray.add(jsonObject);
 		}
 		FileChooser fileChooser = new FileChooser();

@@ -83,9 +83,10 @@ public class Rcc extends Application {
     public void start(Stage stage) throws Exception {
 		// Load config entries (window size)
 		String windowsize = configuration.getConfigEntry("windowsize");
-		int width=1024, height=600;
-		// Expected format is WIDTHxHEIGHT, e.g. "1280x720". A missing entry, a wrong number of
-		// parts or a non-number writes the default 1024x600 back to the configuration.
+		int width=1600, height=900;
+		// Expected format is WIDTHxHEIGHT, e.g. "1920x1080". A missing entry, a wrong number of
+		// parts or a non-number writes the default 1600x900, the minimum size, back to the
+		// configuration.
 		if(windowsize != null) {
 			String[] confRes = windowsize.split("x");
 			if(confRes.length != 2) {

@@ -67,6 +67,9 @@ class FaultInjectionTest {
 		edit("DelayDistributionColumn", "Exp(0.5, 100)");
 		assertEquals("Exponential_distribution", row.getDelayDistribution());
 		assertEquals("0-100", row.getDelayRange());
+		edit("DelayDistributionColumn", "N(10.5, 2)");
+		assertEquals("Gaussian_distribution", row.getDelayDistribution());
+		assertEquals(11, row.getDelayMean());
 
 		edit("CrashPercentageColumn", 150.0);
 		assertEquals(Color.RED, colourOf("150.0"));
@@ -79,6 +82,11 @@ class FaultInjectionTest {
 		String ip = fx(() -> table.getItems().get(0).getBananaIP());
 		List<String> received = received(node(ip));
 		fxRun(() -> ((Button) stage().getScene().lookup("#button_jn")).fire());
+		// a reset while the faults are applied changes the table, not the rows being applied
+		waitFor("first row applied", 20, () -> String.join("\n", received).contains("fi_jn_wf"));
+		fxRun(() -> table.getSelectionModel().clearAndSelect(0));
+		fxRun(() -> ((Button) stage().getScene().getRoot().lookupAll(".button").stream()
+				.filter(b -> "Reset".equals(((Button) b).getText())).findFirst().get()).fire());
 		waitFor("all rows applied", 90, () -> fx(() -> Rcc.out.getTerminal().getText()).matches("(?s).*INJECTING INTO 127\\.0\\.0\\.4.*\n> ") && input() != null);
 		String out = String.join("\n", received);
 		assertContains(out, "EchoProtocol fi_jn_wf 0.0 2");
@@ -86,9 +94,6 @@ class FaultInjectionTest {
 		assertContains(out, "EchoProtocol fi_jn_byzantineBehavior false");
 		assertContains(output(node("127.0.0.4")), "[BPi004] EchoProtocol fi_jn_byzantineBehavior false");
 
-		fxRun(() -> table.getSelectionModel().clearAndSelect(0));
-		fxRun(() -> ((Button) stage().getScene().getRoot().lookupAll(".button").stream()
-				.filter(b -> "Reset".equals(((Button) b).getText())).findFirst().get()).fire());
 		FaultInjectionTableEntry reset = fx(() -> table.getItems().stream().filter(e -> e.getBananaIP().equals(ip)).findFirst().get());
 		assertEquals("{1,2,3,4}", reset.getWFPortSet());
 		assertEquals(0.0, reset.getOmissionPercentage());

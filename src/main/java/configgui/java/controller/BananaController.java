@@ -28,6 +28,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.Vector;
@@ -817,7 +818,7 @@ public class BananaController {
 
                     if (Rcc.configuration.getConfigEntry("ipfiles") == null)
                       Rcc.configuration.setConfigEntry("ipfiles", ipfilename);
-                    else if (!Rcc.configuration.getConfigEntry("ipfiles").contains(ipfilename))
+                    else if (!Arrays.asList(Rcc.configuration.getConfigEntry("ipfiles").split(",")).contains(ipfilename))
                       Rcc.configuration.setConfigEntry("ipfiles", Rcc.configuration.getConfigEntry("ipfiles") + "," + ipfilename);
                   } catch (Exception e) {
                     Platform.runLater(() -> {
@@ -844,11 +845,12 @@ public class BananaController {
               } catch (Exception e) {
                 Rcc.out.addException(e);
               }
-
-              Platform.runLater(() -> {
-                Rcc.out.startCommand();
-              });
             }
+
+            // The prompt comes back whether or not a node was found.
+            Platform.runLater(() -> {
+              Rcc.out.startCommand();
+            });
           });
 
         }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -250,9 +251,9 @@ public class FabanCompanionController {
 			// Only the bare name is kept. Later reads and writes use it under topologies/.
 			jsonFileName = filename.getName();
 			Rcc.out.terminalPrintln("Info: Loading local json file \"" + jsonFileName + "\"");
-			try {
+			try (FileReader reader = new FileReader(filename)) {
 				JsonParser parser = new JsonParser();
-				JsonElement jsonElement = parser.parse(new FileReader(filename));
+				JsonElement jsonElement = parser.parse(reader);
 				jsonFab = jsonElement.getAsJsonObject();
 				Gson gson = new GsonBuilder().setPrettyPrinting().create();
 				Platform.runLater(() -> textAreaJsonFile.setText(gson.toJson(jsonFab)));
@@ -289,7 +290,7 @@ public class FabanCompanionController {
 					setLabelText(labelTopoFile, "");
 					setLabelText(labelFabanFile, "");
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Rcc.out.addException(e);
 			}
 			initDbChoiceBox();
@@ -437,9 +438,9 @@ public class FabanCompanionController {
 		// Reset first: if the file is missing, jsonFab ends up as an empty object, not the
 		// previous content.
 		jsonFab = new JsonObject();
-		try {
+		try (FileReader reader = new FileReader("topologies/" + jsonFileName)) {
 			JsonParser parser = new JsonParser();
-			JsonElement jsonElement = parser.parse(new FileReader("topologies/" + jsonFileName));
+			JsonElement jsonElement = parser.parse(reader);
 			jsonFab = jsonElement.getAsJsonObject();
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			textAreaJsonFile.setText(gson.toJson(jsonFab));
@@ -447,6 +448,8 @@ public class FabanCompanionController {
 			switchLabel(labelFabanConfiguration, true);
 		} catch (FileNotFoundException e) {
 			System.err.println("File \"" + jsonFileName + "\" not found");
+		} catch (IOException e) {
+			Rcc.out.addException(e);
 		}
 	}
 
@@ -561,7 +564,9 @@ public class FabanCompanionController {
 				// -K picks the layout engine chosen in the engine box. The image is loaded only
 				// after dot has exited.
 				runCommand("dot -K" + engine + " -Tpng topologies//.tempgraph.dot -o topologies//.tempgraph.png");
-				graphpic = new Image(new FileInputStream("topologies/.tempgraph.png"));
+				try (FileInputStream png = new FileInputStream("topologies/.tempgraph.png")) {
+					graphpic = new Image(png);
+				}
 				image.setImage(graphpic);
 				image.setFitWidth(graphpic.getWidth() * zoom.getValue() * 0.5 / 100.0);
 			}

@@ -37,6 +37,11 @@ public class BananaInformation {
     private StringProperty                 lastTimestamp;
     private ObservableList<OutputEvent>    tableData;
     /**
+     * The row that a continuation line joins: the last one created, even before the FX thread
+     * has added it to tableData.
+     */
+    private OutputEvent                    lastEvent;
+    /**
      * Caps both the rows kept in tableData and the lines taken from one appendText call; only a
      * positive configured value replaces it.
      */
@@ -153,30 +158,35 @@ public class BananaInformation {
             }
 
             if ((line != null) && !line.equals("")) {
-                // A line with the same sender and timestamp as the previous one joins the last row
-                // on the FX thread. Sender is never empty, so the first line always takes the else
-                // branch.
+                // A line with the same sender and timestamp as the previous one joins the row of
+                // that line. Sender is never empty, so the first line always takes the else branch.
+                // tableData is shown by tables, so it changes on the FX thread only, in the order
+                // of the lines.
                 if (sender.equals(lastSender.get()) && timestamp.equals(lastTimestamp.get())) {
                     String l = line;
+                    OutputEvent row = lastEvent;
                     synchronized (tableData){
                         Platform.runLater(() -> {
                             // The update change must not interleave with an add from another thread.
                             synchronized (tableData) {
-                                tableData.get(tableData.size()-1).appMsg(l);
+                                row.appMsg(l);
                             }
                         });
                     }
                 } else {
                     lastSender.set(sender);
                     lastTimestamp.set(timestamp);
-                    synchronized (tableData) {
-                        // Oldest rows are dropped first, so the size stays within the limit after
-                        // the add.
-                        while (tableData.size() >= outputMaxNumberOfLinesConst) {
-                            tableData.remove(0);
+                    OutputEvent row = lastEvent = new OutputEvent(sender, timestamp, line);
+                    Platform.runLater(() -> {
+                        synchronized (tableData) {
+                            // Oldest rows are dropped first, so the size stays within the limit
+                            // after the add.
+                            while (tableData.size() >= outputMaxNumberOfLinesConst) {
+                                tableData.remove(0);
+                            }
+                            tableData.add(row);
                         }
-                        tableData.add(new OutputEvent(sender, timestamp, line));
-                    }
+                    });
                 }
             }
         }

@@ -62,7 +62,11 @@ public class Configuration{
         // replaces the current one entirely.
         bufferedReader = new BufferedReader(new FileReader(filename));
         Type mapType = new TypeToken<HashMap<String,String>>() {}.getType();
-        this.configuration = gson.fromJson(bufferedReader, mapType);
+        try {
+            this.configuration = gson.fromJson(bufferedReader, mapType);
+        } finally {
+            bufferedReader.close();
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package configgui.java.model.configuration;
 
 import configgui.java.util.BpiUtil;
 
-import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 
@@ -42,14 +41,13 @@ public class OutputEvent {
         this.msg = new SimpleStringProperty(m);
         this.timeshort = new SimpleStringProperty("");
         if ((this.time.get() == null) || (this.time.get().length() == 0)) {
-            // With no dependencies, this binding never recomputes, so later setTime calls do not
-            // change timeshort.
-            this.timeshort.bind(Bindings.createStringBinding(() -> time.get(),new Observable[0]));
+            // Follows time, so later setTime calls change timeshort too.
+            this.timeshort.bind(Bindings.createStringBinding(() -> time.get(),time));
         } else {
             // Takes 8 characters starting two before the first ':'; this needs a ':' at index 2 or
             // later with 5 characters after it, else reading throws
             // StringIndexOutOfBoundsException.
-            this.timeshort.bind(Bindings.createStringBinding(() -> this.time.get().substring(this.time.get().indexOf(':') - 2, this.time.get().indexOf(':') + 6),new Observable[0]));
+            this.timeshort.bind(Bindings.createStringBinding(() -> this.time.get().substring(this.time.get().indexOf(':') - 2, this.time.get().indexOf(':') + 6),time));
         }
     }
 
@@ -78,8 +76,9 @@ public class OutputEvent {
     }
 
     public void setTimeshort(String fTimeshort){
-        // Both constructors bind timeshort, and JavaFX rejects a set on a bound property with a
-        // RuntimeException.
+        // Both constructors bind timeshort, and JavaFX rejects a set on a bound property, so the
+        // binding to time ends here.
+        this.timeshort.unbind();
         this.timeshort.set(fTimeshort);
     }
 
