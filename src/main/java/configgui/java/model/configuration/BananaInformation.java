@@ -167,10 +167,7 @@ public class BananaInformation {
                     OutputEvent row = lastEvent;
                     synchronized (tableData){
                         Platform.runLater(() -> {
-                            // The update change must not interleave with an add from another thread.
-                            synchronized (tableData) {
-                                row.appMsg(l);
-                            }
+                            row.appMsg(l);
                         });
                     }
                 } else {
