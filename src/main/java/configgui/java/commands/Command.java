@@ -164,7 +164,7 @@ public abstract class Command {
 		for(BananaInformation i: bananas) {
 			busyBananaList.add(i.getIP());
 			busyBananaInfoList.add(i);
-			Rcc.out.setState(i, 2);
+			Rcc.out.setState(i, BananaInformation.state_busy);
 		}
 		// storage for result
 		boolean res = true;
@@ -190,19 +190,19 @@ public abstract class Command {
 						String[] items = msg[1].split(";");
 						switch(items[2]) {
 						case "\"success\"":
-							Rcc.out.setState(busyBananaInfoList.get(index), 1);
+							Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_idle);
 							res &= true;
 							break;
 						case "\"fail\"":
-							Rcc.out.setState(busyBananaInfoList.get(index), 3);
+							Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_error);
 							res = false;
 							break;
 						case "\"error\"":
-							Rcc.out.setState(busyBananaInfoList.get(index), 3);
+							Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_error);
 							res = false;
 							break;
 						default:
-							Rcc.out.setState(busyBananaInfoList.get(index), 1);
+							Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_idle);
 						}
 						if(print) Rcc.out.terminalPrintln("RX ("+ msg[0] + ") " + msg[1], 2);
 						busyBananaInfoList.remove(index);

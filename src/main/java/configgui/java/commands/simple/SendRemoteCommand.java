@@ -47,10 +47,10 @@ public class SendRemoteCommand extends Command {
         //   send remote command
         // -------------------------------------------------------------------------
         for(BananaInformation banana : bananas) {
-            // send command only to nodes whose state is not 0
+            // send command only to nodes that are not disconnected
             // TODO there should be a difference between various operating states later on
             //      e.g. waiting for command output vs. waiting for file upload
-            if(banana.getState() == 0) continue;
+            if(banana.getState() == BananaInformation.state_disconnected) continue;
 
             Rcc.out.bananaOutPrintln(banana, "> " + command);
             // The command id is appended, matching the id this command registered under.
@@ -60,9 +60,9 @@ public class SendRemoteCommand extends Command {
         }
         // update banana states
         for(BananaInformation banana : busyBananaInfoList) {
-            // State 2 is set for every node the command went to. Nodes in state 0 are left
+            // The busy state is set for every node the command went to. Disconnected nodes are left
             // untouched.
-            Rcc.out.setState(banana, 2);
+            Rcc.out.setState(banana, BananaInformation.state_busy);
         }
 
         // -------------------------------------------------------------------------
@@ -109,7 +109,7 @@ public class SendRemoteCommand extends Command {
                     // leaves the node busy until the deadline.
                     case "\"success\"":
                         // set node as free
-                        Rcc.out.setState(busyBananaInfoList.get(index), 1);
+                        Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_idle);
                         // remove node from lists
                         busyBananaInfoList.remove(index);
                         busyBananaList.remove(index);
@@ -119,16 +119,16 @@ public class SendRemoteCommand extends Command {
                         break;
 
                     case "\"error\"":
-                        // Error and fail are handled the same way: the node gets state 3 and stops
+                        // Error and fail are handled the same way: the node gets the error state and stops
                         // being waited for.
-                        Rcc.out.setState(busyBananaInfoList.get(index), 3);
+                        Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_error);
                         busyBananaInfoList.remove(index);
                         busyBananaList.remove(index);
                         Rcc.out.updateProgressBar(totalNumberOfBananas - busyBananaList.size(), busyBananaList.size());
                         break;
 
                     case "\"fail\"":
-                        Rcc.out.setState(busyBananaInfoList.get(index), 3);
+                        Rcc.out.setState(busyBananaInfoList.get(index), BananaInformation.state_error);
                         busyBananaInfoList.remove(index);
                         busyBananaList.remove(index);
                         Rcc.out.updateProgressBar(totalNumberOfBananas - busyBananaList.size(), busyBananaList.size());
@@ -145,7 +145,7 @@ public class SendRemoteCommand extends Command {
 
         }
 
-        // Nodes still waiting at the deadline keep state 2.
+        // Nodes still waiting at the deadline stay busy.
         Rcc.out.unlockTerminal();
 
         Rcc.ctrlMsgListener.deregisterCommandThread(getCmdId(), this);

@@ -131,7 +131,7 @@ public class UploadCommand extends Command
 								// Prepare
 								String host = banana.getIP();
 								Thread.currentThread().setName("SFTP Uploader: " + host);
-								Rcc.out.setState(banana, 2);
+								Rcc.out.setState(banana, BananaInformation.state_busy);
 								Rcc.out.terminalPrintln("Upload to " + host + " started.", 1);
 
 								JSch ssh = new JSch();
@@ -216,7 +216,7 @@ public class UploadCommand extends Command
 										bananas.notifyAll();
 									}
 								}
-								Rcc.out.setState(banana, 1);
+								Rcc.out.setState(banana, BananaInformation.state_idle);
 							}
 
 							// Initialize banana
@@ -299,7 +299,7 @@ public class UploadCommand extends Command
 		try {
 			sftp.lstat( file.getName() );
 		} catch ( SftpException e ) {
-			if ( e.id == 2 ) return false; // no such file
+			if ( e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE ) return false;
 			Rcc.out.addException(e);       // any other error is reported
 			return false;
 		}

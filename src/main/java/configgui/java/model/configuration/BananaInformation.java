@@ -190,8 +190,8 @@ public class BananaInformation {
     }
 
     public BananaInformation() {
-        // Null IP with state 0, which is state_disconnected.
-        this(null, 0);
+        // Null IP, disconnected.
+        this(null, state_disconnected);
     }
 
     public void sendMessage(String m){

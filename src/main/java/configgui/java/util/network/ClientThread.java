@@ -56,16 +56,16 @@ public class ClientThread extends Thread {
 
 		// Check if the connection comes from a restored connection
 		for(BananaInformation b : Rcc.connectedNodes) {
-			if(b.getIP().equals(socket.getInetAddress().getHostAddress()) && b.getState() == 0) {
+			if(b.getIP().equals(socket.getInetAddress().getHostAddress()) && b.getState() == BananaInformation.state_disconnected) {
 				bananaInformation = b;
-				Rcc.out.setState(bananaInformation, 1);
+				Rcc.out.setState(bananaInformation, BananaInformation.state_idle);
 				restoredOldConnetion = true;
 				break;
 			}
 		}
 		if(!stopRequested) {
 			if(bananaInformation == null)  {
-				bananaInformation = new BananaInformation(socket.getInetAddress().getHostAddress(), 1);
+				bananaInformation = new BananaInformation(socket.getInetAddress().getHostAddress(), BananaInformation.state_idle);
 			}
 			bananaInformation.setClientThread(this);
 			stopRequested = false;
@@ -80,7 +80,7 @@ public class ClientThread extends Thread {
 	 */
 	public void stopClient(){
 		Platform.runLater(() -> {
-			this.bananaInformation.setState(0);
+			this.bananaInformation.setState(BananaInformation.state_disconnected);
 		});
 		try
 		{

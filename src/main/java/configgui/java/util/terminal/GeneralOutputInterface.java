@@ -164,13 +164,13 @@ public class GeneralOutputInterface implements Runnable {
     private String getIndentString(int n) {
         String s = "";
         for(int i = 0; i < n; i++)
-            s += "  ";
+            s += Terminal.CMD_INDENT_CHARS;
         return s;
     }
 
-    public void startCommand() { terminalPrint("\n> "); }
+    public void startCommand() { terminalPrint("\n" + Terminal.CMD_START); }
 
-    public void startCommand(int indent) { terminalPrint("\n" + getIndentString(indent) + "> "); }
+    public void startCommand(int indent) { terminalPrint("\n" + getIndentString(indent) + Terminal.CMD_START); }
 
     public boolean executeCommand(String cmd) {
         // A null input means a command is still running: an error is printed and nothing is
