@@ -452,7 +452,7 @@ public class FaultInjectionController {
 						});
 						setGraphic(tf);
 						setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-						tf.setText((String) getItem());
+						tf.setText(getItem());
 						tf.requestFocus();
 					}
 
@@ -564,7 +564,7 @@ public class FaultInjectionController {
 						});
 						setGraphic(tf);
 						setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-						tf.setText((String) getItem());
+						tf.setText(getItem());
 						tf.requestFocus();
 					}
 
@@ -677,7 +677,7 @@ public class FaultInjectionController {
 						});
 						setGraphic(tf);
 						setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-						tf.setText((String) getItem());
+						tf.setText(getItem());
 						tf.requestFocus();
 					}
 
@@ -905,7 +905,7 @@ public class FaultInjectionController {
 						});
 						setGraphic(tf);
 						setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-						tf.setText((String) getItem());
+						tf.setText(getItem());
 						tf.requestFocus();
 					}
 

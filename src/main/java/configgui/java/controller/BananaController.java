@@ -35,7 +35,6 @@ import java.util.Vector;
 import java.util.concurrent.Semaphore;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -301,7 +300,7 @@ public class BananaController {
     });
 
     // Moving the divider changes the width of the output area, so every module is refreshed.
-    ttSplitPane.getDividers().get(0).positionProperty().addListener((InvalidationListener) d -> {
+    ttSplitPane.getDividers().get(0).positionProperty().addListener(d -> {
         for (BpiOutputModule bpimod : bpiOutModContainer) {
           bpimod.refresh();
         }

@@ -188,7 +188,7 @@ public class FabanCompanionController {
 			dt.waitForTermination();
 			Platform.runLater(() -> {
 				initDbChoiceBox();
-				generateGraph((String) engine.getValue());
+				generateGraph(engine.getValue());
 			});
 		}).start();
 
@@ -294,7 +294,7 @@ public class FabanCompanionController {
 				Rcc.out.addException(e);
 			}
 			initDbChoiceBox();
-			generateGraph((String) engine.getValue());
+			generateGraph(engine.getValue());
 		}
 	}
 

@@ -80,7 +80,7 @@ public class BpiOutputModule {
                     text.getStyleClass().add("time");
 
                     if (getTableRow() != null && getTableRow().getItem() != null) {
-                        setTooltip(new Tooltip(generateTimeTooltip(((OutputEvent) getTableRow().getItem()).getTime())));
+                        setTooltip(new Tooltip(generateTimeTooltip(getTableRow().getItem().getTime())));
                     }
                     setGraphic(text);
                 } else {
@@ -100,8 +100,8 @@ public class BpiOutputModule {
                     Text text = new Text(item);
 
                     if(getTableRow() != null && getTableRow().getItem() != null)
-                        if(((OutputEvent) getTableRow().getItem()).getSrc() != null && ((OutputEvent) getTableRow().getItem()).getSrc().length() >= 8) {
-                            String stCl = ("BPI" + ((OutputEvent) getTableRow().getItem()).getSrc().substring(1, 7).trim().toLowerCase());
+                        if(getTableRow().getItem().getSrc() != null && getTableRow().getItem().getSrc().length() >= 8) {
+                            String stCl = ("BPI" + getTableRow().getItem().getSrc().substring(1, 7).trim().toLowerCase());
                             text.getStyleClass().removeIf(s -> s.startsWith("BPI")); // INFO: Wird eigentlich nicht gebraucht, weil es hier nie ein Update gibt
                             text.getStyleClass().add(stCl);
                         }

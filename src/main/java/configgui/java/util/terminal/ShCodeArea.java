@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 import org.fxmisc.richtext.CodeArea;
 import org.fxmisc.richtext.model.StyleSpans;
 import org.fxmisc.richtext.model.StyleSpansBuilder;
-import org.fxmisc.richtext.model.StyledDocument;
 
 /**
  * Highlights the whole text on every content change and maps each match of the patterns below to a
@@ -70,7 +69,7 @@ public abstract class ShCodeArea extends CodeArea {
         // Style-only changes, including the one made by setStyleSpans below, leave the content
         // unchanged and are filtered out so restyling does not trigger itself.
         richChanges()
-                .filter(ch -> !((StyledDocument) ch.getInserted()).equals(ch.getRemoved()))
+                .filter(ch -> !ch.getInserted().equals(ch.getRemoved()))
                 .subscribe(change -> {
                     setStyleSpans(0, computeHighlighting(getText()));
                 });
