@@ -347,7 +347,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -402,7 +402,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -414,7 +413,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, String> c = new TableCell<FaultInjectionTableEntry, String>(){
+				return new TableCell<FaultInjectionTableEntry, String>(){
 
 					@Override
 					protected void updateItem(String item, boolean empty){
@@ -463,7 +462,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -475,7 +473,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -519,7 +517,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -531,7 +528,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, String> c = new TableCell<FaultInjectionTableEntry, String>(){
+				return new TableCell<FaultInjectionTableEntry, String>(){
 
 					@Override
 					protected void updateItem(String item, boolean empty){
@@ -575,7 +572,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -587,7 +583,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -632,7 +628,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -644,7 +639,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, String> c = new TableCell<FaultInjectionTableEntry, String>(){
+				return new TableCell<FaultInjectionTableEntry, String>(){
 
 					@Override
 					protected void updateItem(String item, boolean empty){
@@ -688,7 +683,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -700,7 +694,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -745,7 +739,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -757,7 +750,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -802,7 +795,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -814,7 +806,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, Double> c = new TableCell<FaultInjectionTableEntry, Double>(){
+				return new TableCell<FaultInjectionTableEntry, Double>(){
 					@Override
 					protected void updateItem(Double item, boolean empty){
 						super.updateItem(item, empty);
@@ -858,7 +850,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -870,7 +861,7 @@ public class FaultInjectionController {
 
 				final TextField tf = new TextField();
 
-				TableCell<FaultInjectionTableEntry, String> c = new TableCell<FaultInjectionTableEntry, String>(){
+				return new TableCell<FaultInjectionTableEntry, String>(){
 
 					@Override
 					protected void updateItem(String item, boolean empty){
@@ -916,7 +907,6 @@ public class FaultInjectionController {
 						setContentDisplay(ContentDisplay.TEXT_ONLY);
 					}
 				};
-				return c;
 			}
 		});
 
@@ -1131,7 +1121,7 @@ public class FaultInjectionController {
 					}
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1143,7 +1133,7 @@ public class FaultInjectionController {
 					c.waitForTermination();
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1166,7 +1156,7 @@ public class FaultInjectionController {
 
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1176,7 +1166,7 @@ public class FaultInjectionController {
 					c.waitForTermination();
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1186,7 +1176,7 @@ public class FaultInjectionController {
 					c.waitForTermination();
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1210,7 +1200,7 @@ public class FaultInjectionController {
 
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}
@@ -1221,7 +1211,7 @@ public class FaultInjectionController {
 					c.waitForTermination();
 
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception e) {
 						Rcc.out.addException(e);
 					}

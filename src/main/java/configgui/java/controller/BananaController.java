@@ -586,8 +586,7 @@ public class BananaController {
     try {
       ProcessBuilder pb = new ProcessBuilder("ifconfig");
       pb.directory(new File("/home/user/"));
-      Process p;
-      p = pb.start();
+      Process p = pb.start();
       BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
       String line = null;
       while ((line = out.readLine()) != null) {
@@ -713,8 +712,7 @@ public class BananaController {
                     String addr = subnet + j;
                     ProcessBuilder pb = new ProcessBuilder("ping", "-w 3", addr);
                     pb.directory(new File("/home/user/"));
-                    Process p;
-                    p = pb.start();
+                    Process p = pb.start();
                     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line = null;
                     StringBuffer s = new StringBuffer();

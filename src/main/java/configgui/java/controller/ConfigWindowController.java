@@ -83,11 +83,9 @@ public class ConfigWindowController
 	@FXML
 	private void add()
 	{
-		Stage addStage;
-		addStage = new Stage();
+		Stage addStage = new Stage();
 		addStage.setTitle("Add Configuration");
-		FXMLLoader loader;
-		loader = new FXMLLoader();
+		FXMLLoader loader = new FXMLLoader();
 		loader.setLocation(getClass().getResource("../../view/fragments/CreateConfiguration.fxml"));
 
 		try
@@ -100,8 +98,7 @@ public class ConfigWindowController
 		}
 		addStage.show();
 
-		CreateConfigController controller;
-		controller = loader.getController();
+		CreateConfigController controller = loader.getController();
 
 		controller.setStage(addStage);
 		controller.setTabController(this);
@@ -169,11 +166,10 @@ public class ConfigWindowController
 		Button destroy = new Button("X");
 		destroy.getStyleClass().add("small-cross-button");
 		configPane.add(destroy, 2, row);
-		int i = row;
 		destroy.setOnAction(e -> {
-			configPane.getChildren().remove(i * 3);
-			configPane.getChildren().remove(i * 3);
-			configPane.getChildren().remove(i * 3);
+			configPane.getChildren().remove(row * 3);
+			configPane.getChildren().remove(row * 3);
+			configPane.getChildren().remove(row * 3);
 			save();
 			configPane.getChildren().remove(0, configPane.getChildren().size());
 			setTableContent();

@@ -77,7 +77,6 @@ public class ConfigureFabanNodes extends Command {
 			}
 			
 			try{
-				Thread.currentThread();
 				// One-second pause before asking for status again; the re-check then allows 5 s
 				// instead of 2.
 				Thread.sleep(1000);

@@ -134,8 +134,7 @@ public class UpdateProtocol extends Command
 						return null;
 					});
 
-					Optional<Pair<String, String>> result = setConfigDialog.showAndWait();
-					return result;
+					return setConfigDialog.showAndWait();
 				}
 			});
 			

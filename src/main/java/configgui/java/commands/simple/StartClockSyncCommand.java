@@ -57,7 +57,6 @@ public class StartClockSyncCommand extends Command {
 
         //getting and sending the current time
         TimeC sendingTheTime = new TimeC();
-        sendingTheTime.gettingCTime();
         long[] currenttime    = sendingTheTime.gettingCTime();
         // Index 0 is treated as seconds and index 1 as nanoseconds. For example, 3 s and 500 ns
         // gives 3000000500.

@@ -177,8 +177,7 @@ public class UploadCommand extends Command
 									}
 
 									// Send files
-									File sourceFile = relative; 
-									sendFiles(sftp, sourceFile, banana);
+									sendFiles(sftp, relative, banana);
 
 									// Cleanup
 									sftp.exit();

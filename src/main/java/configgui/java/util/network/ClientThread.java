@@ -241,13 +241,11 @@ public class ClientThread extends Thread {
 	}
 
 	private String[] splitIntoMessages(String s) {
-		String[] arr = s.split("(?=" + STX + ")");
-		return arr;
+		return s.split("(?=" + STX + ")");
 	}
 
 	private String[] splitIntoLines(String s) {
-		String[] arr = s.split("\n");
-		return arr;
+		return s.split("\n");
 	}
 
 	/**
@@ -256,7 +254,7 @@ public class ClientThread extends Thread {
 	 * function.
 	 */
 	private void readLine() {
-		String res = new String("");
+		String res = "";
 		try {
 			res = reader.readLine();
 			if(res != null) {

@@ -18,7 +18,7 @@ public class CustomTableView extends TableView<OutputEvent> {
         this.setRowFactory(new Callback<TableView<OutputEvent>, TableRow<OutputEvent>>() {
            @Override
            public TableRow<OutputEvent> call(TableView<OutputEvent> param) {
-               TableRow<OutputEvent> row = new TableRow<OutputEvent>() {
+               return new TableRow<OutputEvent>() {
                    @Override
                    protected void updateItem(OutputEvent row, boolean empty) {
                        super.updateItem(row, empty);
@@ -34,7 +34,6 @@ public class CustomTableView extends TableView<OutputEvent> {
                        }
                    }
                };
-               return row;
            }
        });
     }

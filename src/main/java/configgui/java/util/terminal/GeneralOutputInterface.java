@@ -196,11 +196,8 @@ public class GeneralOutputInterface implements Runnable {
                     // runs until active is false.
                     Thread.sleep(refreshInterval);
 
-                    String s = getStringFromBuffer();
-                    if(!s.isEmpty()) {
-                        final String stringFromBuffer = s;
-
-                        if(!stringFromBuffer.isEmpty())
+                    String stringFromBuffer = getStringFromBuffer();
+                    if(!stringFromBuffer.isEmpty()) {
                             Platform.runLater(() -> {
                                // Trims the terminal so old plus new text stays within charLimit.
                                // Example: 9990 chars held, 30 new, limit 10000 gives free 10 and
