@@ -257,10 +257,10 @@ public class FaultInjectionController {
 
 	public void changeDelayPercentageColumnCellEvent(CellEditEvent edditedCell) {
 		// Unlike the other percentage edits, this one writes the value to every selected row.
-		double temp = (double) edditedCell.getNewValue();
+		double delayPercentage = (double) edditedCell.getNewValue();
 
 		for (FaultInjectionTableEntry selectedFI : table.getSelectionModel().getSelectedItems()) {
-			selectedFI.setDelayPercentage(temp);
+			selectedFI.setDelayPercentage(delayPercentage);
 		}
 	}
 
@@ -972,13 +972,13 @@ public class FaultInjectionController {
 				// The file must hold a JSON array of objects with exactly the keys written by
 				// saveTable. A missing key or a non-array root throws, and the catch below reports
 				// it.
-				JsonArray jsonObject = (JsonArray) parser.parse(reader);
+				JsonArray savedEntries = (JsonArray) parser.parse(reader);
 				ObservableList <FaultInjectionTableEntry> ListToAdd = FXCollections.observableArrayList();
 				ObservableList <FaultInjectionTableEntry> ListToDelete = FXCollections.observableArrayList();
 				boolean listIsConsistent = true;
 				// Every table row whose IP equals the file entry's "bannanaip" is queued for
 				// removal. A file entry that matches no row marks the load as inconsistent.
-				for (JsonElement jsonElement : jsonObject) {
+				for (JsonElement jsonElement : savedEntries) {
 					boolean isInList = false;
 					for(FaultInjectionTableEntry bananalistentry: bananalist) {
 						if(bananalistentry.getBananaIP().equals(jsonElement.getAsJsonObject().get("bannanaip").getAsString())) {
@@ -1086,14 +1086,14 @@ public class FaultInjectionController {
 				// For each table row, seven settings are sent in a fixed order: bf, wf,
 				// duplication, omission, crash, delay, byzantine. Each one is followed by a
 				// one-second pause.
-				for (FaultInjectionTableEntry fi_temp : rows) {
+				for (FaultInjectionTableEntry entry : rows) {
 					Rcc.out.terminalPrintln("");
-					Rcc.out.terminalPrintln("INJECTING INTO " + fi_temp.getBananaIP(), 1);
+					Rcc.out.terminalPrintln("INJECTING INTO " + entry.getBananaIP(), 1);
 					ObservableList <BananaInformation> sendToBananaInformation = FXCollections.observableArrayList();
 					// Only connected nodes whose IP equals the row's IP receive the commands. If
 					// none match, the list is empty.
 					for (BananaInformation bananaInformation : nodes) {
-						if (bananaInformation.getIP().equals(fi_temp.getBananaIP())) {
+						if (bananaInformation.getIP().equals(entry.getBananaIP())) {
 							sendToBananaInformation.add(bananaInformation);
 						}
 					}
@@ -1102,21 +1102,21 @@ public class FaultInjectionController {
 					Command.appendNextCommandToCommandchain();
 					// If the stored distribution name is none of the three, no bf command is sent,
 					// but the pause after it still happens.
-					if(fi_temp.getBFDistribution().equals("discrete_equal_distribution")) {
+					if(entry.getBFDistribution().equals("discrete_equal_distribution")) {
 						// The argument order differs by distribution. Uniform sends percentage and
 						// range. Gaussian sends percentage, range, mean and deviation. Exponential
 						// sends percentage, lambda and range.
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_bf discrete_equal_distribution " +
-								fi_temp.getBFPercentage() + " " + fi_temp.getBFRange(), sendToBananaInformation).exec();
+								entry.getBFPercentage() + " " + entry.getBFRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getBFDistribution().equals("Gaussian_distribution")) {
+					}else if(entry.getBFDistribution().equals("Gaussian_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_bf Gaussian_distribution " +
-								fi_temp.getBFPercentage() + " " + fi_temp.getBFRange() + " " + fi_temp.getBFMean() + " "
-								+ fi_temp.getBFStandardDeviation(), sendToBananaInformation).exec();
+								entry.getBFPercentage() + " " + entry.getBFRange() + " " + entry.getBFMean() + " "
+								+ entry.getBFStandardDeviation(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getBFDistribution().equals("Exponential_distribution")) {
+					}else if(entry.getBFDistribution().equals("Exponential_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_bf Exponential_distribution " +
-								fi_temp.getBFPercentage() + " " + fi_temp.getBFLambda() + " " + fi_temp.getBFRange(), sendToBananaInformation).exec();
+								entry.getBFPercentage() + " " + entry.getBFLambda() + " " + entry.getBFRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
 					}
 
@@ -1129,7 +1129,7 @@ public class FaultInjectionController {
 					Command.appendNextCommandToCommandchain();
 					// Sends the port mask as a number, for example "<protocol> fi_jn_wf 10.0 5"
 					// for ports {1,3}.
-					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_wf " + fi_temp.getWFPercentage() + " " + fi_temp.getWFPortSetInt(), sendToBananaInformation).exec();
+					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_wf " + entry.getWFPercentage() + " " + entry.getWFPortSetInt(), sendToBananaInformation).exec();
 					c.waitForTermination();
 
 					try {
@@ -1139,18 +1139,18 @@ public class FaultInjectionController {
 					}
 
 					Command.appendNextCommandToCommandchain();
-					if(fi_temp.getDuplicationDistribution().equals("discrete_equal_distribution")) {
+					if(entry.getDuplicationDistribution().equals("discrete_equal_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_duplication discrete_equal_distribution " +
-								fi_temp.getDuplicationPercentage() + " " + fi_temp.getDuplicationRange(), sendToBananaInformation).exec();
+								entry.getDuplicationPercentage() + " " + entry.getDuplicationRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getDuplicationDistribution().equals("Gaussian_distribution")) {
+					}else if(entry.getDuplicationDistribution().equals("Gaussian_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_duplication Gaussian_distribution " +
-								fi_temp.getDuplicationPercentage() + " " + fi_temp.getDuplicationRange() + " " + fi_temp.getDuplicationMean() + " "
-								+ fi_temp.getDuplicationStandardDeviation(), sendToBananaInformation).exec();
+								entry.getDuplicationPercentage() + " " + entry.getDuplicationRange() + " " + entry.getDuplicationMean() + " "
+								+ entry.getDuplicationStandardDeviation(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getDuplicationDistribution().equals("Exponential_distribution")) {
+					}else if(entry.getDuplicationDistribution().equals("Exponential_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_duplication Exponential_distribution " +
-								fi_temp.getDuplicationPercentage() + " " + fi_temp.getDuplicationLambda() + " " + fi_temp.getDuplicationRange(), sendToBananaInformation).exec();
+								entry.getDuplicationPercentage() + " " + entry.getDuplicationLambda() + " " + entry.getDuplicationRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
 					}
 
@@ -1162,7 +1162,7 @@ public class FaultInjectionController {
 					}
 
 					Command.appendNextCommandToCommandchain();
-					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_omissionPercentage " + fi_temp.getOmissionPercentage(), sendToBananaInformation).exec();
+					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_omissionPercentage " + entry.getOmissionPercentage(), sendToBananaInformation).exec();
 					c.waitForTermination();
 
 					try {
@@ -1172,7 +1172,7 @@ public class FaultInjectionController {
 					}
 
 					Command.appendNextCommandToCommandchain();
-					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_crashPercentage " + fi_temp.getCrashPercentage(), sendToBananaInformation).exec();
+					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_crashPercentage " + entry.getCrashPercentage(), sendToBananaInformation).exec();
 					c.waitForTermination();
 
 					try {
@@ -1183,18 +1183,18 @@ public class FaultInjectionController {
 
 					Command.appendNextCommandToCommandchain();
 
-					if(fi_temp.getDelayDistribution().equals("discrete_equal_distribution")) {
+					if(entry.getDelayDistribution().equals("discrete_equal_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_delay discrete_equal_distribution " +
-								fi_temp.getDelayPercentage() + " " + fi_temp.getDelayRange(), sendToBananaInformation).exec();
+								entry.getDelayPercentage() + " " + entry.getDelayRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getDelayDistribution().equals("Gaussian_distribution")) {
+					}else if(entry.getDelayDistribution().equals("Gaussian_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_delay Gaussian_distribution " +
-								fi_temp.getDelayPercentage() + " " + fi_temp.getDelayRange() + " " + fi_temp.getDelayMean() + " "
-								+ fi_temp.getDelayStandardDeviation(), sendToBananaInformation).exec();
+								entry.getDelayPercentage() + " " + entry.getDelayRange() + " " + entry.getDelayMean() + " "
+								+ entry.getDelayStandardDeviation(), sendToBananaInformation).exec();
 						c.waitForTermination();
-					}else if(fi_temp.getDelayDistribution().equals("Exponential_distribution")) {
+					}else if(entry.getDelayDistribution().equals("Exponential_distribution")) {
 						c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_delay Exponential_distribution " +
-								fi_temp.getDelayPercentage() + " " + fi_temp.getDelayLambda() + " " + fi_temp.getDelayRange(), sendToBananaInformation).exec();
+								entry.getDelayPercentage() + " " + entry.getDelayLambda() + " " + entry.getDelayRange(), sendToBananaInformation).exec();
 						c.waitForTermination();
 					}
 
@@ -1207,7 +1207,7 @@ public class FaultInjectionController {
 
 					Command.appendNextCommandToCommandchain();
 					// Sends "true" or "false" from the row's byzantine check control.
-					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_byzantineBehavior " + fi_temp.getByzantineBehaviour().isSelected(), sendToBananaInformation).exec();
+					c = new SendRemoteCommand(fiTargetProtocol+" fi_jn_byzantineBehavior " + entry.getByzantineBehaviour().isSelected(), sendToBananaInformation).exec();
 					c.waitForTermination();
 
 					try {
@@ -1251,25 +1251,25 @@ public class FaultInjectionController {
 	 */
 	void fillTable(ObservableList <BananaInformation> b) {
 
-		ObservableList <FaultInjectionTableEntry> temp = FXCollections.observableArrayList();
+		ObservableList <FaultInjectionTableEntry> newEntries = FXCollections.observableArrayList();
 
 		for (BananaInformation bananaInformation : b) {
 			boolean InTableList = false;
 			for(FaultInjectionTableEntry bananalistentry: bananalist) {
 				if(bananalistentry.getBananaIP().equals(bananaInformation.getIP())) {
 					InTableList=true;
-					temp.add(bananalistentry);
+					newEntries.add(bananalistentry);
 				}
 			}
 			if(!InTableList) {
-				temp.add(new FaultInjectionTableEntry(bananaInformation.getIP()));
+				newEntries.add(new FaultInjectionTableEntry(bananaInformation.getIP()));
 			}
 		}
 		// An empty node list leaves the table unchanged, so the placeholder row stays until the
 		// first node appears.
 		if(b.size()!=0){
 			bananalist.clear();
-			bananalist.addAll(temp);
+			bananalist.addAll(newEntries);
 		}
 
 	}
@@ -1281,34 +1281,34 @@ public class FaultInjectionController {
 	void saveTable() throws Exception{
 
 		JsonArray JsonEntireArray = new JsonArray();
-		for(FaultInjectionTableEntry fitemp:bananalist) {
+		for(FaultInjectionTableEntry entry:bananalist) {
 			JsonObject jsonObject = new JsonObject();
 			// These key names, including "bannanaip", must stay identical to the ones read in
 			// ButtonpressLoad.
-			jsonObject.addProperty("bannanaip", fitemp.getBananaIP());
-			jsonObject.addProperty("bfpercentage",Double.toString(fitemp.getBFPercentage()));
-			jsonObject.addProperty("bfdistribution", fitemp.getBFDistribution());
-			jsonObject.addProperty("bfrange", fitemp.getBFRange());
-			jsonObject.addProperty("bfMean", Integer.toString(fitemp.getBFMean()));
-			jsonObject.addProperty("bfstandarddeviation", Double.toString(fitemp.getBFStandardDeviation()));
-			jsonObject.addProperty("bflambda", Double.toString(fitemp.getBFLambda()));
-			jsonObject.addProperty("wfpercentage", Double.toString(fitemp.getWFPercentage()));
-			jsonObject.addProperty("wfportset", fitemp.getWFPortSet());
-			jsonObject.addProperty("wfportsetint", Integer.toString(fitemp.getWFPortSetInt()));
-			jsonObject.addProperty("duplicationpercentage", Double.toString(fitemp.getDuplicationPercentage()));
-			jsonObject.addProperty("duplicationdistribution", fitemp.getDuplicationDistribution());
-			jsonObject.addProperty("duplicationrange", fitemp.getDuplicationRange());
-			jsonObject.addProperty("duplicationMean", Integer.toString(fitemp.getDuplicationMean()));
-			jsonObject.addProperty("duplicationstandarddeviation", Double.toString(fitemp.getDuplicationStandardDeviation()));
-			jsonObject.addProperty("duplicationlambda", Double.toString(fitemp.getDuplicationLambda()));
-			jsonObject.addProperty("omissionPercentage", Double.toString(fitemp.getOmissionPercentage()));
-			jsonObject.addProperty("crashpercentage", Double.toString(fitemp.getCrashPercentage()));
-			jsonObject.addProperty("delaypercentage", Double.toString(fitemp.getDelayPercentage()));
-			jsonObject.addProperty("delaydistribution", fitemp.getDelayDistribution());
-			jsonObject.addProperty("delayrange", fitemp.getDelayRange());
-			jsonObject.addProperty("delayMean", Integer.toString(fitemp.getDelayMean()));
-			jsonObject.addProperty("delaystandarddeviation", Double.toString(fitemp.getDelayStandardDeviation()));
-			jsonObject.addProperty("delaylambda", Double.toString(fitemp.getDelayLambda()));
+			jsonObject.addProperty("bannanaip", entry.getBananaIP());
+			jsonObject.addProperty("bfpercentage",Double.toString(entry.getBFPercentage()));
+			jsonObject.addProperty("bfdistribution", entry.getBFDistribution());
+			jsonObject.addProperty("bfrange", entry.getBFRange());
+			jsonObject.addProperty("bfMean", Integer.toString(entry.getBFMean()));
+			jsonObject.addProperty("bfstandarddeviation", Double.toString(entry.getBFStandardDeviation()));
+			jsonObject.addProperty("bflambda", Double.toString(entry.getBFLambda()));
+			jsonObject.addProperty("wfpercentage", Double.toString(entry.getWFPercentage()));
+			jsonObject.addProperty("wfportset", entry.getWFPortSet());
+			jsonObject.addProperty("wfportsetint", Integer.toString(entry.getWFPortSetInt()));
+			jsonObject.addProperty("duplicationpercentage", Double.toString(entry.getDuplicationPercentage()));
+			jsonObject.addProperty("duplicationdistribution", entry.getDuplicationDistribution());
+			jsonObject.addProperty("duplicationrange", entry.getDuplicationRange());
+			jsonObject.addProperty("duplicationMean", Integer.toString(entry.getDuplicationMean()));
+			jsonObject.addProperty("duplicationstandarddeviation", Double.toString(entry.getDuplicationStandardDeviation()));
+			jsonObject.addProperty("duplicationlambda", Double.toString(entry.getDuplicationLambda()));
+			jsonObject.addProperty("omissionPercentage", Double.toString(entry.getOmissionPercentage()));
+			jsonObject.addProperty("crashpercentage", Double.toString(entry.getCrashPercentage()));
+			jsonObject.addProperty("delaypercentage", Double.toString(entry.getDelayPercentage()));
+			jsonObject.addProperty("delaydistribution", entry.getDelayDistribution());
+			jsonObject.addProperty("delayrange", entry.getDelayRange());
+			jsonObject.addProperty("delayMean", Integer.toString(entry.getDelayMean()));
+			jsonObject.addProperty("delaystandarddeviation", Double.toString(entry.getDelayStandardDeviation()));
+			jsonObject.addProperty("delaylambda", Double.toString(entry.getDelayLambda()));
 			JsonEntireArray.add(jsonObject);
 		}
 		FileChooser fileChooser = new FileChooser();

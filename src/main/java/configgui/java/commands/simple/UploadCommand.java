@@ -83,13 +83,13 @@ public class UploadCommand extends Command
 				String folderPath = "";
 				// Resolve the folder to upload
 				{
-					String[] tmp = relativePath.split("/");
+					String[] pathSegments = relativePath.split("/");
 
-					for (int i = 0; i < tmp.length - 1; i++)
+					for (int i = 0; i < pathSegments.length - 1; i++)
 					{
-						folderPath = folderPath + "/" + tmp[i];
+						folderPath = folderPath + "/" + pathSegments[i];
 					}
-					String foldername = tmp[tmp.length - 1];
+					String foldername = pathSegments[pathSegments.length - 1];
 
 					if (Rcc.configuration.getSourcePath() != null)
 					{

@@ -218,10 +218,10 @@ public class ClientThread extends Thread {
 							case "NONE":
 								//gets the local time from the native library
 								currenttime = timec.gettingCTime();
-                                long temp = currenttime[0]*1000000000 + currenttime[1];
+                                long currenttimeNS = currenttime[0]*1000000000 + currenttime[1];
 								//sends the time to the banana node
-								this.sendMessage("_sync " + temp);
-								System.out.println("_sync "+ temp);
+								this.sendMessage("_sync " + currenttimeNS);
+								System.out.println("_sync "+ currenttimeNS);
 								break;
 							default:
 								Rcc.out.terminalPrintln("Wrong clocksyncmode entry!");
