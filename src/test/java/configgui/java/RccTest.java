@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -117,9 +118,17 @@ class RccTest {
 		// without a clock sync mode, the node's clock-sync request is refused and it stays connected
 		Rcc.configuration.setConfigEntry("clocksyncmode", null);
 		try {
-			assertContains(run("scan 127.0.0.1", 10), "Connection request sent to 127.0.0.1");
+			type("scan 127.0.0.1");
 			waitFor("reconnected", 20, () -> node.getState() == BananaInformation.state_idle);
-			waitFor("refusal", 10, () -> fx(() -> Rcc.out.getTerminal().getText()).contains("Wrong clocksyncmode entry!"));
+			// set and scan each print a prompt; the refusal may come before, between or after them
+			waitFor("refusal and both prompts", 10, () -> {
+				String text = fx(() -> Rcc.out.getTerminal().getText());
+				String scan = text.substring(text.lastIndexOf("> scan 127.0.0.1\n"));
+				return scan.contains("Connection request sent to 127.0.0.1") && scan.contains("Wrong clocksyncmode entry!")
+						&& scan.split("\n> ", -1).length == 3;
+			});
+			// a line printed after the prompt takes it away; Ctrl+C opens a new one
+			fxRun(() -> key(KeyCode.C, true));
 		} finally {
 			Rcc.configuration.setConfigEntry("clocksyncmode", "CUSTOM");
 		}
